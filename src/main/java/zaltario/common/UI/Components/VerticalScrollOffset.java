@@ -1,0 +1,6 @@
+package zaltario.common.UI.Components;
+
+public interface VerticalScrollOffset
+{
+	public int getVerticalScrollOffset();
+}

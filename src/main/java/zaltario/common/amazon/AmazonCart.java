@@ -1,0 +1,8 @@
+package zaltario.common.amazon;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AmazonCart
+{
+}
