@@ -56,6 +56,7 @@ public class FilterSpinnerArrayAdapter extends ArrayAdapter<Filter> implements S
 
         name.setText(currentFilterBook.Name);
         String descriptionValue = currentFilterBook.getDescription(currentContext);
+        if (view != null) view.setText(descriptionValue);
 
         return row;
     }

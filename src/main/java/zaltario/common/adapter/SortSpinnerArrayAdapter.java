@@ -58,6 +58,7 @@ public class SortSpinnerArrayAdapter extends ArrayAdapter<Sort> implements Spinn
 		name.setText(currentSort.Name);
 
 		String descriptionValue = currentSort.getDescription(this.currentContext);
+		if (description != null) description.setText(descriptionValue);
 
 		return row;
 	}

@@ -295,7 +295,7 @@ public class DbManager extends SQLiteOpenHelper {
 				+ DbItem.NoId);
 
 		db.execSQL("Update Filter set byReadItAgain = 13 where byReadItAgain = 1");
-		db.execSQL("Update Filter set byReadItAgain = 10 where byReadItAgain != 1");
+		db.execSQL("Update Filter set byReadItAgain = 10 where byReadItAgain != 13");
 
 		return true;
 	}
@@ -363,7 +363,7 @@ public class DbManager extends SQLiteOpenHelper {
 		Calendar cal = java.util.Calendar.getInstance();
 
 		db.execSQL("Update book set DateCreation = " + cal.getTimeInMillis()
-				+ " where dateCreation = 0");
+				+ " where dateCreation is null");
 		return true;
 	}
 

@@ -63,13 +63,13 @@ public class BooksImport
 			hashSubjects.put(anS.name, anS.id);
 		}	
 		
-		// Existing books are loaded only when duplicates must be detected. contains and indexOf
-		// below depend on Book.equals.
+		// Existing books are loaded only when duplicates must be detected. They are matched
+		// below with Book.equals(Context, Object).
 		if (avoidDoublons || updateModeIsOn) allBook = Book.GetByFilterOptimise(context, null, null, true);
 
 		SQLiteDatabase dbW = DbItem.getDbForWrite(context);
 		dbW.beginTransaction();
-		int numberOfDoublons = -1;
+		int numberOfDoublons = 0;
 
 		if (!avoidDoublons && !updateModeIsOn){
 			for (Book aNewBook : booksToImport)
@@ -81,12 +81,13 @@ public class BooksImport
 				// Only books without an id are compared with stored ones. In update mode the
 				// match's id is copied so that InsertBook updates that row. Otherwise the book is
 				// skipped and counted.
-				if (allBook.contains(aNewBook) && aNewBook.id == DbItem.NoId)
+				int idx = -1;
+				for (int i = 0; i < allBook.size() && idx < 0; i++)
+					if (allBook.get(i).equals(_context, aNewBook)) idx = i;
+				if (idx > -1 && aNewBook.id == DbItem.NoId)
 				{
 					if (updateModeIsOn)
 					{
-
-						int idx = allBook.indexOf(aNewBook);
 
 						if (idx > -1)
 						{

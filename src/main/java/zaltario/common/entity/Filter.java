@@ -51,6 +51,21 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
      * value, prefix included, is still passed to Utils.PrepareForSQL.
      */
     public static String NOT_PREFIX = "NOT ";
+    /**
+     * An inverted rating or format is stored as -(value + NOT_SHIFT), so that an inverted 1 is not
+     * -1, the value that means "criterion not set".
+     */
+    public static final int NOT_SHIFT = 100;
+
+    public static int invert(int value) {
+        return -(value + NOT_SHIFT);
+    }
+
+    /** The value of a numeric criterion, whether it is inverted or not. */
+    public static int notValue(int stored) {
+        int value = Math.abs(stored);
+        return value > NOT_SHIFT ? value - NOT_SHIFT : value;
+    }
 
     @Override
     public long GetId() {
@@ -433,7 +448,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
 
         if (byNote != DbItem.NoId){
             out += and +
-                    "Book.Note=" + Utils.PrepareForSQL(byNote ) + " ";
+                    "Book.Note" + Utils.PrepareForSQL(byNote ) + " ";
             and = " and ";
         }
 

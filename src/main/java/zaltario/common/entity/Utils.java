@@ -358,7 +358,7 @@ public class Utils {
 			tmp= RequestUrl.substring(0,RequestUrl.indexOf("?")+1);
 			
 	     // Prepare a request object
-			 httpget = new HttpGet(RequestUrl);
+			 httpget = new HttpGet(WebUrl(RequestUrl));
 		 }
 		 catch(IllegalArgumentException  ex )
 		 {
@@ -410,6 +410,22 @@ public class Utils {
 		 }
 
 	 return result; 	 
+	}
+	
+	/**
+	 * With the system property zaltaRio.webBase set (for example http://127.0.0.1:8080), the
+	 * scheme, host and port of the URL are replaced with it, so web requests go to the local
+	 * stand-in server; unset, the URL is returned unchanged.
+	 */
+	public static String WebUrl(String url)
+	{
+		String base = System.getProperty("zaltaRio.webBase");
+		if (base == null || base.length() == 0 || url == null || url.indexOf("://") < 0)
+		{
+			return url;
+		}
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return base + (pathStart < 0 ? "" : url.substring(pathStart));
 	}
 	
 	/**
@@ -1204,7 +1220,7 @@ public class Utils {
 			    Bitmap ret = null;
 			    
 			    try {
-			            myFileUrl= new URL(fileUrl);
+			            myFileUrl= new URL(WebUrl(fileUrl));
 			            
 			    } catch (MalformedURLException e) {
 			            e.printStackTrace();

@@ -1093,7 +1093,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 	public boolean onContextItemSelected(MenuItem item) {
 		// Items are told apart by their title, not their id; only the delete item's id is an
 		// internal id.
-		if (item.getTitle().subSequence(0, getString(R.string.supprimer).length()).toString().equals(getString(R.string.supprimer))) {
+		if (item.getTitle().toString().startsWith(getString(R.string.supprimer))) {
 			deleteAction(item.getItemId());	
 		} else {
 			if (item.getTitle().toString().equals(getString(R.string.annuler))) {
@@ -1204,7 +1204,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 			// saving. An existing cover is never replaced here.
 			if ((currentBook.CoverPath == null || currentBook.CoverPath.length() == 0 || currentBook.CoverPath.equals(CoverManager.GetNotAvalaibleCoverPath()) ) && Utils.IsConnected(this,false)){
 				String tmpCoverPath = Book.getCoverPath(currentBook.isbn,getApplicationContext());
-				if (tmpCoverPath!=null && tmpCoverPath!=CoverManager.GetNotAvalaibleCoverPath()){
+				if (tmpCoverPath!=null && !tmpCoverPath.equals(CoverManager.GetNotAvalaibleCoverPath())){
 			  	  currentBook.CoverPath= tmpCoverPath;	
 				}
 			}

@@ -130,7 +130,7 @@ public class BookGetEditorActivity extends CommonActivity {
 				
 				Book retrievedBook = Book.getFromIsbn(aBook.isbn, this);
 				
-				if (retrievedBook!=null ) {
+				if (retrievedBook!=null && retrievedBook.title!=null ) {
 					trace += "...ok";
 					// Whenever the lookup returns a book, both columns are overwritten with its
 					// values.

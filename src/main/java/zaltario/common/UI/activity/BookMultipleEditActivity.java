@@ -454,8 +454,8 @@ public class BookMultipleEditActivity extends BookEditActivity
 			// Uses the same format encoding as fillForm: 1 printed, 2 numeric, 3 both.
 			if
 			(
-				(radioFormatPrinted.isChecked() && currentBook.Format != 1 && currentBook.Format != 3) ||
-				(radioFormatNumeric.isChecked() && currentBook.Format != 2 && currentBook.Format != 3)
+				radioFormatPrinted.isChecked() != (currentBook.Format == 1 || currentBook.Format == 3) ||
+				radioFormatNumeric.isChecked() != (currentBook.Format == 2 || currentBook.Format == 3)
 			) 
 			return true;
 			if (Integer.parseInt(readFlagSpinner.getSelectedItem().toString()) != currentBook.readFlag)
@@ -539,8 +539,8 @@ public class BookMultipleEditActivity extends BookEditActivity
 			
 			if
 			(
-				(radioFormatPrinted.isChecked() && currentBook.Format != 1 && currentBook.Format != 3) ||
-				(radioFormatNumeric.isChecked() && currentBook.Format != 2 && currentBook.Format != 3)
+				radioFormatPrinted.isChecked() != (currentBook.Format == 1 || currentBook.Format == 3) ||
+				radioFormatNumeric.isChecked() != (currentBook.Format == 2 || currentBook.Format == 3)
 			) 
 			{
 				// The format is built from the checked radios: printed adds 1 and numeric adds 2.

@@ -206,7 +206,7 @@ public class BookViewActivity extends CommonActivity
 								BookViewActivity.this.finish();
 							}
 					}).show();
-
+			break;
 		default:
 			handled = super.onOptionsItemSelected(item);
 			break;

@@ -595,9 +595,9 @@ public class FilterEditActivity extends CommonActivity {
                         currentFilter.byFormat = 3;
                     }
                     if (isNotPrefix.equals(Filter.NOT_PREFIX)) {
-                        // NOT on a format criterion is stored as the negated code. For example,
-                        // "not digital" saves byFormat = 2 * -1 = -2.
-                        currentFilter.byFormat = currentFilter.byFormat * -1;
+                        // NOT on a format criterion is stored as the shifted, negated code. For
+                        // example, "not digital" saves byFormat = -(2 + Filter.NOT_SHIFT).
+                        currentFilter.byFormat = Filter.invert(currentFilter.byFormat);
                     }
                 }
 
@@ -614,10 +614,10 @@ public class FilterEditActivity extends CommonActivity {
                 }
                 if (aFilterItem.itemName.equals(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_NOTE))) {
                     // Ratings come from the fixed 1 to 5 list built in setAdapter. An inverted
-                    // rating of 4 is saved as -4.
+                    // rating of 4 is saved as -(4 + Filter.NOT_SHIFT).
                     currentFilter.byNote = Integer.parseInt(aFilterItem.itemSpinner.getSelectedItem().toString());
                     if (isNotPrefix.equals(Filter.NOT_PREFIX)) {
-                        currentFilter.byNote = currentFilter.byNote * -1;
+                        currentFilter.byNote = Filter.invert(currentFilter.byNote);
                     }
                 }
                 if (aFilterItem.itemName.equals(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "byPublisher"))) {
@@ -659,6 +659,10 @@ public class FilterEditActivity extends CommonActivity {
         finishActivity();
     }
 
+    private String numericValue(int stored) {
+        return (stored < 0 ? Filter.NOT_PREFIX : "") + Filter.notValue(stored);
+    }
+
     private void fillForm() {
         if (currentFilter.byAnnotation != null && currentFilter.byAnnotation.length() > 0) {
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "byAnnotation"), currentFilter.byAnnotation);
@@ -673,25 +677,29 @@ public class FilterEditActivity extends CommonActivity {
         // which leaves the spinner on its first entry.
         if (currentFilter.byFormat != -1) {
             String formatValue = null;
-            if (currentFilter.byFormat == 1) {
+            int format = Filter.notValue(currentFilter.byFormat);
+            if (format == 1) {
                 formatValue = getString(R.string.format_papier);
-            } else if (currentFilter.byFormat == 2) {
+            } else if (format == 2) {
                 formatValue = getString(R.string.format_numerique);
-            } else if (currentFilter.byFormat == 3) {
+            } else if (format == 3) {
                 formatValue = getString(R.string.format_papier_et_numerique);
+            }
+            if (formatValue != null && currentFilter.byFormat < 0) {
+                formatValue = Filter.NOT_PREFIX + formatValue;
             }
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "byFormat"), formatValue);
         }
-        // "" + byiGot turns the stored number into text, such as "2", so setAdapter can match it
-        // against the flag items' toString.
+        // numericValue turns the stored number into text, such as "11" or "NOT 11", so setAdapter
+        // can match it against the flag items' toString.
         if (currentFilter.byiGot != -1) {
-            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_IGOT), "" + currentFilter.byiGot);
+            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_IGOT), numericValue(currentFilter.byiGot));
         }
         if (currentFilter.byImportation != null && currentFilter.byImportation.length() > 0) {
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_IMPORTATION), currentFilter.byImportation);
         }
         if (currentFilter.byNote != -1) {
-            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_NOTE), "" + currentFilter.byNote);
+            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_NOTE), numericValue(currentFilter.byNote));
         }
         if (currentFilter.byPublisher != null && currentFilter.byPublisher.length() > 0) {
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "byPublisher"), currentFilter.byPublisher);
@@ -700,7 +708,7 @@ public class FilterEditActivity extends CommonActivity {
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "byPublishedDate"), currentFilter.byPublisherDate);
         }
         if (currentFilter.byReadItAgain != -1) {
-            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_READ_IT_AGAIN), "" + currentFilter.byReadItAgain);
+            addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), Filter.enumFilterItem.BY_READ_IT_AGAIN), numericValue(currentFilter.byReadItAgain));
         }
         if (currentFilter.bySerie != null && currentFilter.bySerie.length() > 0) {
             addFilterItem(Filter.enumFilterItem.GetStringValue(getApplicationContext(), "bySerie"), currentFilter.bySerie);

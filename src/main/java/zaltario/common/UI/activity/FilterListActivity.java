@@ -123,6 +123,8 @@ public class
 
 			deleteFilterCommand.setFilterToDelete(aFilter);
 			deleteFilterCommand.viewToIinvalidate(parent);
+			launchDeleteFilter(getString(R.string.voulez_vous_supprimer_le_filtre) + " '" + aFilter.Name + "' ?",
+					deleteFilterCommand);
 			return true;
 		}
 	};

@@ -129,7 +129,7 @@ public class ImportationActivity extends CommonActivity
 	
 	private void importData(String name, String filename, final boolean sendResultByMail, final boolean avoidDouble)
 	{ 
-		Toast.makeText(this, getString(R.string.lancer_importation)+"...",Toast.LENGTH_SHORT);
+		Toast.makeText(this, getString(R.string.lancer_importation)+"...",Toast.LENGTH_SHORT).show();
 		importer  =new BooksImport();
 		// The import is done in two steps: PrepareImport builds the result shown for confirmation,
 		// and ExecuteImport on this same importer runs only after OK.
@@ -196,7 +196,13 @@ public class ImportationActivity extends CommonActivity
     			// This is set even when no book was saved, so confirming always leads to
     			// RESULT_OK.
     			actionDone =true;
-    			prepareToFinish(result,sendByMail);			
+    			runOnUiThread(new Runnable()
+    			{
+    				public void run()
+    				{
+    					prepareToFinish(result,sendByMail);
+    				}
+    			});
 	    	}
     }).start();
 	}

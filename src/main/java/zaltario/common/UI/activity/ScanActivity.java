@@ -3,8 +3,8 @@ package zaltario.common.UI.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import google.zxing.integration.android.IntentIntegrator;
-import google.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import zaltario.common.app.BibliothequeApplication;
 import zaltario.common.database.GlobalData;
@@ -59,7 +59,6 @@ public class ScanActivity extends CommonActivity {
 
     private void launchScanner() {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.globalData = new GlobalData();
         integrator.initiateScan();
     }
 

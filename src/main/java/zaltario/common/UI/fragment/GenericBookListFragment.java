@@ -392,10 +392,11 @@ public abstract class GenericBookListFragment extends Fragment {
 					  numberOfSelectedItem++;
 				  }
 				  
-				  // The action mode is started only once. Deselecting back to zero does not end it
-				  // here.
+				  // The action mode is started only once, and ends when the selection is back to zero.
 				  if (this.numberOfSelectedItem>0 && this.actionMode == null){
 					  this.actionMode = getActivity().startActionMode(mActionModeCallback);
+				  } else if (this.numberOfSelectedItem == 0 && this.actionMode != null){
+					  this.actionMode.finish();
 				  }
 
 				 bResult = true;
@@ -464,6 +465,7 @@ public abstract class GenericBookListFragment extends Fragment {
 				// The count is reset after deleting. Choosing "no" leaves the selection and the
 				// count unchanged.
 				numberOfSelectedItem = 0;
+				if (actionMode != null) actionMode.finish();
 		 }
 	 });
 	
