@@ -162,7 +162,12 @@ public class Utils {
 	        try {
 	         dateRetour = dateFormat.parse(strDate);
 	        } catch (ParseException pe) {
-	         dateRetour = new Date();
+	         // The export writes dates with dateToString.
+	         try {
+	          dateRetour = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(strDate);
+	         } catch (ParseException pe2) {
+	          dateRetour = new Date();
+	         }
 	        }
 
 	   }
@@ -452,11 +457,11 @@ public class Utils {
 	public static String PrepareForSQL(int aValue) {
 		
 		String out;
-		// A negative value encodes a not-equal test: -5 gives "!=5", 7 gives "=7", 0 gives "=0".
-		// For Integer.MIN_VALUE, Math.abs stays negative and gives "!=-2147483648".
+		// A negative value encodes a not-equal test: -5 and -105 give "!=5" (see Filter.invert),
+		// 7 gives "=7", 0 gives "=0".
 		if ( aValue < 0)
 		{
-			out = "!="+ Math.abs(aValue);
+			out = "!="+ Filter.notValue(aValue);
 		}
 		else
 		{
