@@ -59,7 +59,7 @@ public class IabHelper {
             @Override
             public void run() {
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                        " : aucun magasin d'applications sur cet appareil"), null);
+                        "aucun magasin d'applications sur cet appareil"), null);
             }
         });
     }

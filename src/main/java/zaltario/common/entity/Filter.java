@@ -539,7 +539,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
 
 
         if (byNote != -1)
-            out += context.getString(R.string.ayant_appreciation)+ "  " + byNote+ " ";
+            out += context.getString(R.string.ayant_appreciation)+ "  " + (byNote < 0 ? NOT_PREFIX : "") + notValue(byNote)+ " ";
 
         if (byReadItAgain != -1) {
             out += Book.ReadFlagValue.GetStringValue(context, byReadItAgain) + " ";

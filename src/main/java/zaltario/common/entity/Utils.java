@@ -274,7 +274,8 @@ public class Utils {
 		}
 		else
 		{
-			if (bmp1 == null || bmp2 == null)
+			// Pixel buffers of different sizes (another size or pixel format) cannot be equal.
+			if (bmp1 == null || bmp2 == null || bmp1.getHeight() * bmp1.getRowBytes() != bmp2.getHeight() * bmp2.getRowBytes())
 			{
 				ret = false;
 			}

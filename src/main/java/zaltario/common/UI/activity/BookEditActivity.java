@@ -693,7 +693,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 		public void getResult(int action, Long otherBookId , String otherInfos ) {
 			if (action == 3) {
 				actionDone = false;			
-				finishActivity();
+				finishWithoutCheckforSave();
 			}
 			if (action == 1) {
 				currentBook.id = Book.NoId;//force add a new book

@@ -949,7 +949,7 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
                                                         // is the moment the upload was launched.
                                                         biblioTekSharePrefences.setLastModifiedTime(SynchronizationActivity.this, LastModifiedTime.getTime());
                                                         Log.d(TAG, "La création du fichier est terminée !!!");
-                                                        getFileDriveInfo();
+                                                        getSyncFile();
 
                                                     }
                                                 }
