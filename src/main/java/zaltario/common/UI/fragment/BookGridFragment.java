@@ -4,15 +4,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 
 import com.valvatia.zaltaRio.R;
 
 import zaltario.common.UI.Components.ScrollingGridView;
 import zaltario.common.UI.Components.VerticalScrollOffset;
 import zaltario.common.constant.Navigation;
-import zaltario.common.entity.Book;
 import zaltario.common.imageLoader.ImageFetcher;
 
 /**
@@ -45,27 +42,7 @@ public class BookGridFragment extends GenericBookListFragment {
 		BuildBookAdapter();
 		currentBookArrayAdapter.mImageFetcher = mImageFetcher;
 
-		if (gridBooks.getAdapter() != currentBookArrayAdapter) {
-			gridBooks.setAdapter(currentBookArrayAdapter);
-
-			gridBooks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if (view != null && view.getTag() != null) {
-						launchViewBook((Book) view.getTag());
-					}
-				}
-			});
-
-			gridBooks.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					return manageLongItemClick(view, (ImageView) view.findViewById(R.id.gridview_indicator));
-				}
-			});
-
-			gridBooks.setOnTouchListener(listOnTouchListener);
-		}
+		bindBookAdapter(gridBooks, R.id.gridview_indicator);
 	}
 
 	@Override

@@ -4,15 +4,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 
 import com.valvatia.zaltaRio.R;
 
 import zaltario.common.UI.Components.ScrollingListView;
 import zaltario.common.UI.Components.VerticalScrollOffset;
 import zaltario.common.constant.Navigation;
-import zaltario.common.entity.Book;
 
 /**
  * Liste des livres en mode liste
@@ -37,27 +34,7 @@ public class BookListFragment extends GenericBookListFragment {
 
 		BuildBookAdapter();
 
-		if (listBooks.getAdapter() != currentBookArrayAdapter) {
-			listBooks.setAdapter(currentBookArrayAdapter);
-
-			listBooks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if (view != null && view.getTag() != null) {
-						launchViewBook((Book) view.getTag());
-					}
-				}
-			});
-
-			listBooks.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					return manageLongItemClick(view, (ImageView) view.findViewById(R.id.listview_indicator));
-				}
-			});
-
-			listBooks.setOnTouchListener(listOnTouchListener);
-		}
+		bindBookAdapter(listBooks, R.id.listview_indicator);
 	}
 
 	@Override

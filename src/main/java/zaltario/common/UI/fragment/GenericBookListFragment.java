@@ -12,6 +12,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.valvatia.zaltaRio.R;
@@ -342,6 +344,33 @@ public abstract class GenericBookListFragment extends Fragment {
 		}
 	}
 	
+
+	/**
+	 * Binds the current adapter to the list or grid once, with the row click (view the book),
+	 * the long click (multi-selection, shown by the row's indicator) and the panel's touch gesture.
+	 */
+	protected void bindBookAdapter(AbsListView booksView, final int indicatorId)
+	{
+		if (booksView.getAdapter() == currentBookArrayAdapter) {
+			return;
+		}
+		booksView.setAdapter(currentBookArrayAdapter);
+		booksView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (view != null && view.getTag() != null) {
+					launchViewBook((Book) view.getTag());
+				}
+			}
+		});
+		booksView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				return manageLongItemClick(view, (ImageView) view.findViewById(indicatorId));
+			}
+		});
+		booksView.setOnTouchListener(listOnTouchListener);
+	}
 
 	/**
 	 * retrieveListBook : récupère la liste des livres en base
