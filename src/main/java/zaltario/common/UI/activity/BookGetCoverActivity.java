@@ -196,10 +196,10 @@ public class BookGetCoverActivity extends CommonActivity {
 		}
 		dbW.close();
 
-		// The final line is appended before the flag is cleared, so the last refresh still shows
-		// it.
+		// A last refresh shows the final line, even when the refresh loop has already ended.
 		trace += "\n\n"+ getString(R.string.termine);
 		continueUpdateTrace = false;
+		mHandler.post(updateUI);
 		
 		// Views may only be changed on the UI thread. The buttons are hidden after every run,
 		// stopped or finished.

@@ -154,8 +154,9 @@ public class BookGetEditorActivity extends CommonActivity {
 		}
 		dbW.close();
 
-		// Appended before the flag is cleared, so updateUI's last run still shows this line.
+		// A last refresh shows the final line, even when the refresh loop has already ended.
 		trace += "\n\n"+ getString(R.string.termine);
 		continueUpdateTrace = false;
+		mHandler.post(updateUI);
 	}
 }

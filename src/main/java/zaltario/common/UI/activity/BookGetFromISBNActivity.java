@@ -152,8 +152,9 @@ public class BookGetFromISBNActivity extends CommonActivity {
 		}
 		dbW.close();
 
-		// Appended before the flag is cleared, so the final refresh still shows it.
+		// A last refresh shows the final line, even when the refresh loop has already ended.
 		trace += "\n\n"+ getString(R.string.termine);
 		continueUpdateTrace = false;
+		mHandler.post(updateUI);
 	}
 }
