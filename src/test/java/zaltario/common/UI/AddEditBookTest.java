@@ -6,6 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.choose;
+import static zaltario.common.AppScreens.click;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.dialogMessage;
+import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.open;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.returnResult;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.startWebStub;
+import static zaltario.common.AppScreens.stopWebStub;
+import static zaltario.common.AppScreens.tapRow;
+import static zaltario.common.AppScreens.text;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,10 +42,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,60 +54,30 @@ import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.CoverManager;
 import zaltario.common.entity.biblioTekSharePrefences;
-import zaltario.webstub.WebStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEditBookTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private HomeActivity startHome() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
-    private BookEditActivity open(ShadowActivity.IntentForResult started) {
-        BookEditActivity edit = Robolectric.buildActivity(BookEditActivity.class, started.intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return edit;
-    }
 
     private void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     private void selectFlag(Activity a, int id, int flag) {
-        Spinner spinner = (Spinner) a.findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (Integer.parseInt(spinner.getItemAtPosition(i).toString()) == flag) {
-                spinner.setSelection(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        choose((Spinner) a.findViewById(id), String.valueOf(flag));
     }
 
     private void offline() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private Book saveBook(String title, String isbn, int gotFlag) {
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = title;
         book.isbn = isbn;
         book.gotFlag = gotFlag;
-        book.authors.add(new Author(context, "Guy de Maupassant"));
-        book.Save(context);
+        book.authors.add(new Author(context(), "Guy de Maupassant"));
+        book.Save(context());
         return book;
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private String payMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private void contextMenuChoice(View row, int index) {
@@ -106,13 +88,10 @@ public class AddEditBookTest {
 
     @Test
     public void addBookByHandFromDrawer() throws Exception {
-        HttpServer stub = WebStub.start(0);
-        System.setProperty("zaltaRio.webBase", "http://127.0.0.1:" + stub.getAddress().getPort());
+        HttpServer stub = startWebStub();
         try {
             HomeActivity home = startHome();
-            home.findViewById(R.id.menu_addBook).performClick();
-            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-            BookEditActivity edit = open(started);
+            BookEditActivity edit = openFromDrawer(home, R.id.menu_addBook, BookEditActivity.class);
 
             type(edit, R.id.editTitle, "Le Petit Prince");
             type(edit, R.id.editIsbn, "9782070408504");
@@ -137,11 +116,10 @@ public class AddEditBookTest {
             ShadowLooper.idleMainLooper();
 
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-            shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-            ShadowLooper.idleMainLooper();
-            ListView list = (ListView) home.findViewById(R.id.fragment_book_list__list);
+            returnResult(home, edit);
+            ListView list = bookList(home);
             assertEquals(1, list.getAdapter().getCount());
-            Book saved = new Book(context, ((Book) list.getAdapter().getItem(0)).id);
+            Book saved = new Book(context(), ((Book) list.getAdapter().getItem(0)).id);
             assertEquals("Le Petit Prince", saved.title);
             assertEquals("9782070408504", saved.isbn);
             assertEquals(1, saved.authors.size());
@@ -159,8 +137,7 @@ public class AddEditBookTest {
             assertNotEquals(CoverManager.GetNotAvalaibleCoverPath(), saved.CoverPath);
             assertTrue(new File(saved.CoverPath).isFile());
         } finally {
-            System.clearProperty("zaltaRio.webBase");
-            stub.stop(0);
+            stopWebStub(stub);
         }
     }
 
@@ -171,24 +148,23 @@ public class AddEditBookTest {
         }
         HomeActivity home = startHome();
         home.findViewById(R.id.fragment_quick_action_menu__ShowHide).performClick();
-        home.findViewById(R.id.fragment_quick_action_menu__AddBook).performClick();
-        BookEditActivity edit = open(shadowOf(home).getNextStartedActivityForResult());
-        String limit = context.getString(R.string.message_depassement_limite_bd);
-        assertEquals(limit, payMessage());
+        BookEditActivity edit = open(BookEditActivity.class, click(home, R.id.fragment_quick_action_menu__AddBook));
+        String limit = context().getString(R.string.message_depassement_limite_bd);
+        assertEquals(limit, dialogMessage());
 
         ShadowAlertDialog.reset();
         type(edit, R.id.editTitle, "Un de trop");
         shadowOf(edit).clickMenuItem(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(limit, payMessage());
+        assertEquals(limit, dialogMessage());
         assertFalse(edit.isFinishing());
-        assertEquals(26, Book.Size(context));
+        assertEquals(26, Book.Size(context()));
 
-        biblioTekSharePrefences.setBillingCheck(context, "packbasic01", System.currentTimeMillis());
+        recordPack("packbasic01");
         shadowOf(edit).clickMenuItem(0);
         ShadowLooper.idleMainLooper();
         assertTrue(edit.isFinishing());
-        assertEquals(27, Book.Size(context));
+        assertEquals(27, Book.Size(context()));
     }
 
     @Test
@@ -196,14 +172,10 @@ public class AddEditBookTest {
         offline();
         Book book = saveBook("Le Horla", "9782070360000", Book.GotFlagValue.I_GOT_IT);
         HomeActivity home = startHome();
-        ListView list = (ListView) home.findViewById(R.id.fragment_book_list__list);
-        shadowOf(list).performItemClick(0);
-        Intent viewIntent = shadowOf(home).getNextStartedActivity();
-        BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class, viewIntent).setup().get();
+        tapRow(bookList(home), 0);
+        BookViewActivity view = next(home, BookViewActivity.class);
         shadowOf(view).clickMenuItem(60);
-        Intent editIntent = shadowOf(view).getNextStartedActivity();
-        BookEditActivity edit = Robolectric.buildActivity(BookEditActivity.class, editIntent).setup().get();
-        ShadowLooper.idleMainLooper();
+        BookEditActivity edit = next(view, BookEditActivity.class);
 
         assertEquals("Le Horla", text(edit, R.id.editTitle));
         assertEquals("9782070360000", text(edit, R.id.editIsbn));
@@ -212,25 +184,25 @@ public class AddEditBookTest {
 
         selectFlag(edit, R.id.editGotFlagSpinner, Book.GotFlagValue.SOMEONE_LEND_IT_TO_ME);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.editPretNom).getVisibility());
-        assertEquals(context.getString(R.string.prete_de), text(edit, R.id.editPretNomLabel));
+        assertEquals(context().getString(R.string.prete_de), text(edit, R.id.editPretNomLabel));
         selectFlag(edit, R.id.editGotFlagSpinner, Book.GotFlagValue.I_LEND_IT_TO_SOMEONE);
-        assertEquals(context.getString(R.string.prete_a), text(edit, R.id.editPretNomLabel));
+        assertEquals(context().getString(R.string.prete_a), text(edit, R.id.editPretNomLabel));
         type(edit, R.id.editPretNom, "Marie");
         type(edit, R.id.editTitle, "Le Horla et autres contes");
         shadowOf(edit).clickMenuItem(0);
         ShadowLooper.idleMainLooper();
 
         assertTrue(edit.isFinishing());
-        Book saved = new Book(context, book.id);
+        Book saved = new Book(context(), book.id);
         assertEquals("Le Horla et autres contes", saved.title);
         assertEquals(Book.GotFlagValue.I_LEND_IT_TO_SOMEONE, saved.gotFlag);
         assertEquals("Marie", saved.PretNom);
-        assertEquals(1, Book.Size(context));
+        assertEquals(1, Book.Size(context()));
     }
 
     private BookEditActivity changedEdit(long id, String title) {
-        Intent intent = new Intent(context, BookEditActivity.class).putExtra("idBook", id);
-        BookEditActivity edit = Robolectric.buildActivity(BookEditActivity.class, intent).setup().get();
+        Intent intent = new Intent(context(), BookEditActivity.class).putExtra("idBook", id);
+        BookEditActivity edit = open(BookEditActivity.class, intent);
         type(edit, R.id.editTitle, title);
         shadowOf(edit).clickMenuItem(android.R.id.home);
         ShadowLooper.idleMainLooper();
@@ -251,31 +223,30 @@ public class AddEditBookTest {
         assertFalse(edit.isFinishing());
         clickInLatestDialog(R.id.forQuitBtnSave);
         assertTrue(edit.isFinishing());
-        assertEquals("Bel-Ami (poche)", new Book(context, book.id).title);
+        assertEquals("Bel-Ami (poche)", new Book(context(), book.id).title);
 
         edit = changedEdit(book.id, "Perdu");
         clickInLatestDialog(R.id.forQuitBtnQuit);
         assertTrue(edit.isFinishing());
-        assertEquals("Bel-Ami (poche)", new Book(context, book.id).title);
-        assertTrue(biblioTekSharePrefences.getAskBeforeQuitAndNotSaved(context));
+        assertEquals("Bel-Ami (poche)", new Book(context(), book.id).title);
+        assertTrue(biblioTekSharePrefences.getAskBeforeQuitAndNotSaved(context()));
 
         edit = changedEdit(book.id, "Perdu");
         clickInLatestDialog(R.id.forQuitBtnQuitAndNoASkAgain);
         assertTrue(edit.isFinishing());
-        assertFalse(biblioTekSharePrefences.getAskBeforeQuitAndNotSaved(context));
+        assertFalse(biblioTekSharePrefences.getAskBeforeQuitAndNotSaved(context()));
 
         ShadowDialog.reset();
         edit = changedEdit(book.id, "Perdu");
         assertTrue(edit.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("Bel-Ami (poche)", new Book(context, book.id).title);
+        assertEquals("Bel-Ami (poche)", new Book(context(), book.id).title);
     }
 
     private BookEditActivity scan(HomeActivity home, String isbn) {
-        home.findViewById(R.id.menu_addScan).performClick();
-        Intent scanIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent scanIntent = click(home, R.id.menu_addScan);
         shadowOf(home).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("Content", isbn));
-        return open(shadowOf(home).getNextStartedActivityForResult());
+        return next(home, BookEditActivity.class);
     }
 
     @Test
@@ -289,36 +260,36 @@ public class AddEditBookTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.forDuplicationMessage)).getText().toString().contains("Pierre et Jean"));
         clickInLatestDialog(R.id.forDuplicationBtnCancel);
         assertTrue(edit.isFinishing());
-        assertEquals(1, Book.Size(context));
+        assertEquals(1, Book.Size(context()));
 
         edit = scan(home, isbn);
         clickInLatestDialog(R.id.forDuplication_livrePrete);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.forDuplication_PreteA)).setText("Marie");
         clickInLatestDialog(R.id.forDuplication_PreteA_Ok);
         assertTrue(edit.isFinishing());
-        Book lent = new Book(context, other.id);
+        Book lent = new Book(context(), other.id);
         assertEquals(Book.GotFlagValue.I_LEND_IT_TO_SOMEONE, lent.gotFlag);
         assertEquals("Marie", lent.PretNom);
 
         edit = scan(home, isbn);
         clickInLatestDialog(R.id.forDuplication_livreRendu);
         assertTrue(edit.isFinishing());
-        assertEquals(Book.GotFlagValue.I_GOT_IT, new Book(context, other.id).gotFlag);
-        assertEquals("", new Book(context, other.id).PretNom);
+        assertEquals(Book.GotFlagValue.I_GOT_IT, new Book(context(), other.id).gotFlag);
+        assertEquals("", new Book(context(), other.id).PretNom);
 
         edit = scan(home, isbn);
         clickInLatestDialog(R.id.forDuplicationBtnRemplace);
         assertEquals(isbn, text(edit, R.id.editIsbn));
         type(edit, R.id.editTitle, "Pierre et Jean (poche)");
         shadowOf(edit).clickMenuItem(0);
-        assertEquals(1, Book.Size(context));
-        assertEquals("Pierre et Jean (poche)", new Book(context, other.id).title);
+        assertEquals(1, Book.Size(context()));
+        assertEquals("Pierre et Jean (poche)", new Book(context(), other.id).title);
 
         edit = scan(home, isbn);
         clickInLatestDialog(R.id.forDuplicationBtnAdd);
         type(edit, R.id.editTitle, "Pierre et Jean (relie)");
         shadowOf(edit).clickMenuItem(0);
-        assertEquals(2, Book.Size(context));
-        assertEquals("Pierre et Jean (poche)", new Book(context, other.id).title);
+        assertEquals(2, Book.Size(context()));
+        assertEquals("Pierre et Jean (poche)", new Book(context(), other.id).title);
     }
 }

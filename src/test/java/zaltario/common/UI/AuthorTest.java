@@ -3,27 +3,25 @@ package zaltario.common.UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltario.common.UI.SortFilterAuthorHelper.fromDrawer;
-import static zaltario.common.UI.SortFilterAuthorHelper.next;
-import static zaltario.common.UI.SortFilterAuthorHelper.returnResult;
-import static zaltario.common.UI.SortFilterAuthorHelper.startHome;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.returnResult;
+import static zaltario.common.AppScreens.saveBook;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.text;
+import static zaltario.common.AppScreens.waitFor;
 
-import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 import zaltario.common.UI.activity.AuthorEditActivity;
 import zaltario.common.UI.activity.AuthorListActivity;
@@ -33,34 +31,19 @@ import zaltario.common.entity.Book;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private Book saveBook(String title, String author) {
-        Book book = new Book(context);
-        book.title = title;
-        book.authors = new ArrayList<Author>();
-        book.authors.add(new Author(context, author));
-        book.Save(context);
-        return book;
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void authorIsListedWithBookCountAndRenamed() throws InterruptedException {
+    public void authorIsListedWithBookCountAndRenamed() throws Exception {
         Book book = saveBook("Les Misérables", "Victor Hugo");
         saveBook("Notre-Dame de Paris", "Victor Hugo");
         saveBook("Germinal", "Emile Zola");
 
-        AuthorListActivity list = fromDrawer(R.id.menu_manageAuthors, AuthorListActivity.class);
+        AuthorListActivity list = openFromDrawer(startHome(), R.id.menu_manageAuthors, AuthorListActivity.class);
         ListView rows = (ListView) list.findViewById(R.id.listAuthor);
         assertEquals(2, rows.getChildCount());
         assertEquals("Emile Zola", text(rows.getChildAt(0), R.id.listAuthorName));
-        assertEquals("1 " + context.getString(R.string.livres), text(rows.getChildAt(0), R.id.listAuthorSortNbBooks));
+        assertEquals("1 " + context().getString(R.string.livres), text(rows.getChildAt(0), R.id.listAuthorSortNbBooks));
         assertEquals("Victor Hugo", text(rows.getChildAt(1), R.id.listAuthorName));
-        assertEquals("2 " + context.getString(R.string.livres), text(rows.getChildAt(1), R.id.listAuthorSortNbBooks));
+        assertEquals("2 " + context().getString(R.string.livres), text(rows.getChildAt(1), R.id.listAuthorSortNbBooks));
 
         shadowOf(rows).performItemClick(1);
         AuthorEditActivity edit = next(list, AuthorEditActivity.class);
@@ -70,20 +53,17 @@ public class AuthorTest {
         ViewGroup suggestions = (ViewGroup) edit.findViewById(R.id.author_container_sortNames);
         suggestions.getChildAt(1).performClick();
         shadowOf(edit).clickMenuItem(80);
-        for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor("the rename", edit::isFinishing);
         assertTrue(edit.isFinishing());
 
-        Author renamed = Author.getById(context, book.authors.get(0).id);
+        Author renamed = Author.getById(context(), book.authors.get(0).id);
         assertEquals("Victor-Marie Hugo", renamed.name);
         assertEquals("Hugo, Victor", renamed.sortName);
-        assertEquals("Victor-Marie Hugo", new Book(context, book.id).authors.get(0).name);
+        assertEquals("Victor-Marie Hugo", new Book(context(), book.id).authors.get(0).name);
         returnResult(list, edit);
         assertEquals("Victor-Marie Hugo", text(rows.getChildAt(1), R.id.listAuthorName));
 
-        ListView books = (ListView) startHome().findViewById(R.id.fragment_book_list__list);
+        ListView books = bookList(startHome());
         assertEquals("Les Misérables", ((Book) books.getAdapter().getItem(1)).title);
         assertEquals("Hugo, Victor", text(books.getChildAt(1), R.id.authors));
     }

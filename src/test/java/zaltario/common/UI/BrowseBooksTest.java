@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.assertStarted;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.open;
+import static zaltario.common.AppScreens.saveBook;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.tapRow;
+import static zaltario.common.AppScreens.text;
+import static zaltario.common.AppScreens.titles;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -22,13 +30,9 @@ import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -37,7 +41,6 @@ import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.constant.Navigation;
-import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
 import zaltario.common.entity.Sort;
@@ -46,64 +49,14 @@ import zaltario.common.entity.biblioTekSharePrefences;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseBooksTest {
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static Book saveBook(String title, String author) {
-        Book book = new Book(context());
-        book.title = title;
-        book.authors.add(new Author(context(), author));
-        book.Save(context());
-        return book;
-    }
-
-    static ActivityController<HomeActivity> launchHome() {
-        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
-    static HomeActivity startHome() {
-        return launchHome().get();
-    }
-
-    static AbsListView bookList(Activity home) {
-        return (AbsListView) home.findViewById(R.id.fragment_book_list__list);
-    }
-
-    /** Titles the list or grid shows, in its order. */
-    static String titles(AbsListView list) {
-        String out = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out += ((Book) list.getAdapter().getItem(i)).title + ";";
-        }
-        return out;
-    }
-
-    static void tapRow(AbsListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static MenuItem optionsItem(HomeActivity home, int id) {
+    private static MenuItem optionsItem(HomeActivity home, int id) {
         RoboMenu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
         return menu.findItem(id);
     }
 
     /** Waits for the first start's show-and-hide of the panel, then drags the list down to open it. */
-    static void openPanel(HomeActivity home) throws InterruptedException {
+    private static void openPanel(HomeActivity home) throws InterruptedException {
         View root = home.findViewById(R.id.panel_rootView);
         for (int i = 0; i < 100 && root.getVisibility() != View.GONE; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -123,17 +76,15 @@ public class BrowseBooksTest {
         Book belAmi = saveBook("Bel-Ami", "Guy de Maupassant");
         HomeActivity home = startHome();
         AbsListView list = bookList(home);
-        assertEquals("Bel-Ami;Candide;", titles(list));
+        assertEquals("[Bel-Ami, Candide]", titles(list).toString());
         assertEquals("Guy de Maupassant", text(list.getChildAt(0), R.id.authors));
 
         tapRow(list, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(BookViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(belAmi.id, intent.getLongExtra("idBook", -1));
-        BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Bel-Ami", text(view.getWindow().getDecorView(), R.id.fragment_book_view__title));
-        assertEquals("Guy de Maupassant", text(view.getWindow().getDecorView(), R.id.fragment_book_view__authors));
+        BookViewActivity view = open(BookViewActivity.class, intent);
+        assertEquals("Bel-Ami", text(view, R.id.fragment_book_view__title));
+        assertEquals("Guy de Maupassant", text(view, R.id.fragment_book_view__authors));
         assertEquals(View.GONE, view.findViewById(R.id.fragment_book_view__close).getVisibility());
     }
 
@@ -150,7 +101,7 @@ public class BrowseBooksTest {
         assertEquals(home.getString(R.string.passer_en_mode_list), toggle.getText().toString());
         assertNull(home.findViewById(R.id.fragment_book_list__list));
         AbsListView grid = (AbsListView) home.findViewById(R.id.fragment_book_grid__grid);
-        assertEquals("Bel-Ami;Candide;", titles(grid));
+        assertEquals("[Bel-Ami, Candide]", titles(grid).toString());
         assertEquals("Candide", text(grid.getChildAt(1), R.id.gridview_title));
         tapRow(grid, 0);
         assertEquals(belAmi.id, shadowOf(home).getNextStartedActivity().getLongExtra("idBook", -1));
@@ -159,7 +110,7 @@ public class BrowseBooksTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Navigation.VIEW_MODE_LIST, biblioTekSharePrefences.GetViewMode(home));
         assertNull(home.findViewById(R.id.fragment_book_grid__grid));
-        assertEquals("Bel-Ami;Candide;", titles(bookList(home)));
+        assertEquals("[Bel-Ami, Candide]", titles(bookList(home)).toString());
     }
 
     @Test
@@ -182,17 +133,17 @@ public class BrowseBooksTest {
 
         filters.setSelection(1);
         ShadowLooper.idleMainLooper();
-        assertEquals("Candide;Zadig;", titles(bookList(home)));
+        assertEquals("[Candide, Zadig]", titles(bookList(home)).toString());
         assertEquals(filter.getDescription(home), text(filters.getSelectedView(), R.id.spinner_filter_description));
 
         sorts.setSelection(1);
         ShadowLooper.idleMainLooper();
-        assertEquals("Zadig;Candide;", titles(bookList(home)));
+        assertEquals("[Zadig, Candide]", titles(bookList(home)).toString());
         assertEquals(sort.getDescription(home), text(sorts.getSelectedView(), R.id.listSortDescription));
 
         filters.setSelection(0);
         ShadowLooper.idleMainLooper();
-        assertEquals("Zadig;Candide;Bel-Ami;", titles(bookList(home)));
+        assertEquals("[Zadig, Candide, Bel-Ami]", titles(bookList(home)).toString());
     }
 
     @Test
@@ -213,7 +164,7 @@ public class BrowseBooksTest {
 
         shadowOf(home).clickMenuItem(60);
         Intent edit = shadowOf(home).getNextStartedActivity();
-        assertEquals(BookEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertStarted(BookEditActivity.class, edit);
         assertEquals(candide.id, edit.getLongExtra("idBook", -1));
 
         pane.findViewById(R.id.fragment_book_view__close).performClick();
@@ -226,7 +177,7 @@ public class BrowseBooksTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Book.Size(home));
         assertEquals(View.GONE, pane.getVisibility());
-        assertEquals("Zadig;", titles(bookList(home)));
+        assertEquals("[Zadig]", titles(bookList(home)).toString());
         assertFalse(home.isFinishing());
     }
 }

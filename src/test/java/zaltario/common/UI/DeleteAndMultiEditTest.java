@@ -5,18 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltario.common.UI.BrowseBooksTest.answer;
-import static zaltario.common.UI.BrowseBooksTest.bookList;
-import static zaltario.common.UI.BrowseBooksTest.context;
-import static zaltario.common.UI.BrowseBooksTest.saveBook;
-import static zaltario.common.UI.BrowseBooksTest.startHome;
-import static zaltario.common.UI.BrowseBooksTest.tapRow;
-import static zaltario.common.UI.BrowseBooksTest.titles;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.dialogMessage;
+import static zaltario.common.AppScreens.launchHome;
+import static zaltario.common.AppScreens.longPress;
+import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.saveBook;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.tapRow;
+import static zaltario.common.AppScreens.titles;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -26,7 +30,6 @@ import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,22 +40,12 @@ import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
-import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAndMultiEditTest {
 
-    static void recordMultiPack() {
-        biblioTekSharePrefences.setBillingCheck(context(), "packmulti01", System.currentTimeMillis());
-    }
-
-    static void longPress(AbsListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The action mode's item as the action bar shows it, or null when the action mode is closed. */
-    static View actionItem(Activity home, int id) {
+    private static View actionItem(Activity home, int id) {
         View item = home.findViewById(id);
         return item != null && item.isShown() ? item : null;
     }
@@ -61,11 +54,10 @@ public class DeleteAndMultiEditTest {
     public void deleteFromTheBookViewThroughTheDialog() {
         Book candide = saveBook("Candide", "Voltaire");
         saveBook("Zadig", "Voltaire");
-        ActivityController<HomeActivity> homeController = BrowseBooksTest.launchHome();
+        ActivityController<HomeActivity> homeController = launchHome();
         HomeActivity home = homeController.get();
         tapRow(bookList(home), 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class, intent).setup().get();
+        BookViewActivity view = next(home, BookViewActivity.class);
 
         shadowOf(view).clickMenuItem(70);
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -81,12 +73,12 @@ public class DeleteAndMultiEditTest {
 
         homeController.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
-        assertEquals("Zadig;", titles(bookList(home)));
+        assertEquals("[Zadig]", titles(bookList(home)).toString());
     }
 
     @Test
     public void multiSelectionDeletesTheSelectedBooks() {
-        recordMultiPack();
+        recordPack("packmulti01");
         saveBook("Bel-Ami", "Guy de Maupassant");
         saveBook("Candide", "Voltaire");
         saveBook("Zadig", "Voltaire");
@@ -95,11 +87,9 @@ public class DeleteAndMultiEditTest {
         longPress(bookList(home), 1);
 
         actionItem(home, R.id.menu_book_multi_selected__delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().contains("2"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("2"));
         assertEquals(1, Book.Size(home));
-        assertEquals("Zadig;", titles(bookList(home)));
+        assertEquals("[Zadig]", titles(bookList(home)).toString());
         assertNull(actionItem(home, R.id.menu_book_multi_selected__delete));
     }
 
@@ -112,11 +102,11 @@ public class DeleteAndMultiEditTest {
         longPress(list, 0);
         AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(pay.isShowing());
-        assertTrue(shadowOf(pay).getMessage().toString().contains(home.getString(R.string.packmulti01_Name)));
+        assertTrue(dialogMessage().contains(home.getString(R.string.packmulti01_Name)));
         assertFalse(((Book) list.getAdapter().getItem(0)).isSelected);
         assertNull(actionItem(home, R.id.menu_book_multi_selected__edit));
 
-        recordMultiPack();
+        recordPack("packmulti01");
         longPress(list, 0);
         assertTrue(actionItem(home, R.id.menu_book_multi_selected__edit) != null);
         longPress(list, 0);
@@ -125,7 +115,7 @@ public class DeleteAndMultiEditTest {
 
     @Test
     public void multiEditSavesOnlyTheChangedFields() {
-        recordMultiPack();
+        recordPack("packmulti01");
         Book candide = bookWith("Candide", "Cramer");
         Book zadig = bookWith("Zadig", "Garnier");
         HomeActivity home = startHome();
@@ -134,10 +124,8 @@ public class DeleteAndMultiEditTest {
         actionItem(home, R.id.menu_book_multi_selected__edit).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(actionItem(home, R.id.menu_book_multi_selected__edit));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(BookMultipleEditActivity.class.getName(), intent.getComponent().getClassName());
 
-        BookMultipleEditActivity edit = Robolectric.buildActivity(BookMultipleEditActivity.class, intent).setup().get();
+        BookMultipleEditActivity edit = next(home, BookMultipleEditActivity.class);
         ((TextView) edit.findViewById(R.id.editExtended_Storage)).setText("Bureau");
         ((CheckBox) edit.findViewById(R.id.editFormatPrinted)).performClick();
         shadowOf(edit).clickMenuItem(0);

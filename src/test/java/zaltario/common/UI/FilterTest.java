@@ -2,13 +2,17 @@ package zaltario.common.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltario.common.UI.SortFilterAuthorHelper.choose;
-import static zaltario.common.UI.SortFilterAuthorHelper.fromDrawer;
-import static zaltario.common.UI.SortFilterAuthorHelper.next;
-import static zaltario.common.UI.SortFilterAuthorHelper.startHome;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.choose;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.longPress;
+import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.startHome;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,11 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 import zaltario.common.UI.activity.FilterEditActivity;
 import zaltario.common.UI.activity.FilterListActivity;
@@ -33,12 +33,9 @@ import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
-import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     /** The criteria picker reads the picked row's view, which Robolectric's default spinner does not hand over. */
     @Before
@@ -52,14 +49,13 @@ public class FilterTest {
     }
 
     private void saveBook(String title, String author, int note, int format, int gotFlag) {
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = title;
-        book.authors = new ArrayList<Author>();
-        book.authors.add(new Author(context, author));
+        book.authors.add(new Author(context(), author));
         book.Note = note;
         book.Format = format;
         book.gotFlag = gotFlag;
-        book.Save(context);
+        book.Save(context());
     }
 
     private ViewGroup row(FilterEditActivity edit, int index, int line) {
@@ -72,7 +68,7 @@ public class FilterTest {
         int index = ((ViewGroup) edit.findViewById(R.id.filter_edit_valuesContainer)).getChildCount() / 4;
         edit.findViewById(R.id.filter_edit_addValue).performClick();
         ShadowLooper.idleMainLooper();
-        choose((Spinner) edit.findViewById(R.id.filter_edit_itemList), context.getString(criterion));
+        choose((Spinner) edit.findViewById(R.id.filter_edit_itemList), context().getString(criterion));
         choose((Spinner) row(edit, index, 1).getChildAt(0), value);
         if (inverse) {
             row(edit, index, 2).getChildAt(0).performClick();
@@ -86,52 +82,51 @@ public class FilterTest {
 
     @Test
     public void invertedFilterIsSavedReopenedAppliedAndDeleted() {
-        biblioTekSharePrefences.setBillingCheck(context, "packfilterandsort01", System.currentTimeMillis());
+        recordPack("packfilterandsort01");
         saveBook("Alpha", "Hugo", 1, 2, Book.GotFlagValue.I_DONT_GOT_IT);
         saveBook("Beta", "Hugo", 4, 1, Book.GotFlagValue.I_DONT_GOT_IT);
         saveBook("Gamma", "Hugo", 5, 2, Book.GotFlagValue.I_GOT_IT);
         saveBook("Delta", "Hugo", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
         saveBook("Epsilon", "Zola", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
 
-        FilterListActivity list = fromDrawer(R.id.menu_manageFilter, FilterListActivity.class);
+        FilterListActivity list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         shadowOf(list).clickMenuItem(120);
         FilterEditActivity edit = next(list, FilterEditActivity.class);
         addCriterion(edit, R.string.auteur, "Hugo", false);
         addCriterion(edit, R.string.appreciation, "1", true);
-        addCriterion(edit, R.string.format, context.getString(R.string.format_papier), true);
+        addCriterion(edit, R.string.format, context().getString(R.string.format_papier), true);
         addCriterion(edit, R.string.le_lecteur_a_le_livre, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
         shadowOf(edit).clickMenuItem(80);
 
-        Filter saved = Filter.GetAll(context).get(0);
+        Filter saved = Filter.GetAll(context()).get(0);
         assertEquals("Hugo", saved.byAuthor);
         assertEquals(Filter.invert(1), saved.byNote);
         assertEquals(Filter.invert(1), saved.byFormat);
         assertEquals(-Book.GotFlagValue.I_GOT_IT, saved.byiGot);
 
-        list = fromDrawer(R.id.menu_manageFilter, FilterListActivity.class);
+        list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         ListView rows = (ListView) list.findViewById(R.id.listFilter);
         shadowOf(rows).performItemClick(0);
         edit = next(list, FilterEditActivity.class);
         assertCriterion(edit, 0, "Hugo", false);
-        assertCriterion(edit, 1, context.getString(R.string.format_papier), true);
+        assertCriterion(edit, 1, context().getString(R.string.format_papier), true);
         assertCriterion(edit, 2, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
         assertCriterion(edit, 3, "1", true);
         shadowOf(edit).clickMenuItem(80);
-        assertEquals(saved.getWhereClause(), Filter.GetAll(context).get(0).getWhereClause());
+        assertEquals(saved.getWhereClause(), Filter.GetAll(context()).get(0).getWhereClause());
 
         HomeActivity home = startHome();
         ((Spinner) home.findViewById(R.id.panel_home__filterSpinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
-        ListView books = (ListView) home.findViewById(R.id.fragment_book_list__list);
+        ListView books = bookList(home);
         assertEquals(1, books.getAdapter().getCount());
         assertEquals("Delta", ((Book) books.getAdapter().getItem(0)).title);
 
-        list = fromDrawer(R.id.menu_manageFilter, FilterListActivity.class);
+        list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         rows = (ListView) list.findViewById(R.id.listFilter);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, Filter.GetAll(context).size());
+        longPress(rows, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, Filter.GetAll(context()).size());
         assertEquals(-1L, ((Filter) rows.getAdapter().getItem(0)).id);
     }
 }

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltario.common.UI.PackScreensHelper.assertStarted;
-import static zaltario.common.UI.PackScreensHelper.click;
-import static zaltario.common.UI.PackScreensHelper.context;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.assertStarted;
+import static zaltario.common.AppScreens.click;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.dialogMessage;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.saveBook;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,38 +46,37 @@ public class PurchaseTest {
     @Before
     public void oneBook() {
         // With no book Home first offers the example books
-        PackScreensHelper.saveBook("Le Horla", "Guy de Maupassant");
+        saveBook("Le Horla", "Guy de Maupassant");
     }
 
     @Test
     public void missingPackShowsPaywallThatLeadsToInApp_recordedPackOpensTheScreen() {
-        HomeActivity home = PackScreensHelper.startHome();
+        HomeActivity home = startHome();
         assertEquals(Color.GRAY, ((TextView) home.findViewById(R.id.menu_drive)).getCurrentTextColor());
 
         assertNull(click(home, R.id.menu_drive));
         AlertDialog paywall = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(paywall.isShowing());
         assertEquals(home.getString(R.string.cette_fonctionnalite_demande_le_pack) + " " + home.getString(R.string.packsynchro01_Name),
-                shadowOf(paywall).getMessage().toString());
-        paywall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+                dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertStarted(InAppActivity.class, shadowOf(home).getNextStartedActivity());
 
-        biblioTekSharePrefences.setBillingCheck(context(), "packsynchro01", System.currentTimeMillis());
+        recordPack("packsynchro01");
         assertStarted(SynchronizationActivity.class, click(home, R.id.menu_drive));
-        assertEquals(Color.WHITE, ((TextView) PackScreensHelper.startHome().findViewById(R.id.menu_drive)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) startHome().findViewById(R.id.menu_drive)).getCurrentTextColor());
     }
 
     @Test
     public void onlyUsersOlderThanVersion45KeepFilterAndMultiPacks_synchroStaysPaid() {
         biblioTekSharePrefences.setMagicNumber(context(), 44);
-        HomeActivity oldUser = PackScreensHelper.startHome();
+        HomeActivity oldUser = startHome();
         assertStarted(SortListActivity.class, click(oldUser, R.id.menu_gerer_tri));
         assertStarted(ImportationActivity.class, click(oldUser, R.id.menu_import));
         assertNull(click(oldUser, R.id.menu_drive));
 
         biblioTekSharePrefences.setMagicNumber(context(), 45);
-        HomeActivity newUser = PackScreensHelper.startHome();
+        HomeActivity newUser = startHome();
         assertNull(click(newUser, R.id.menu_gerer_tri));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(Color.GRAY, ((TextView) newUser.findViewById(R.id.menu_import)).getCurrentTextColor());
@@ -78,8 +84,8 @@ public class PurchaseTest {
 
     @Test
     public void inAppListsThePacksWithPrices_aPurchaseEndsUnpaid() {
-        HomeActivity home = PackScreensHelper.startHome();
-        InAppActivity inApp = PackScreensHelper.openFromDrawer(home, R.id.menu_achats_Integres, InAppActivity.class);
+        HomeActivity home = startHome();
+        InAppActivity inApp = openFromDrawer(home, R.id.menu_achats_Integres, InAppActivity.class);
         ListView list = (ListView) inApp.findViewById(R.id.inapp_list);
         assertEquals(Feature.getAll().size(), list.getAdapter().getCount());
         View row = null;
@@ -98,13 +104,9 @@ public class PurchaseTest {
         for (String sku : Feature.getAllProductsIds()) {
             assertNull(sku, biblioTekSharePrefences.getLastBillingCheck(context(), sku));
         }
-        HomeActivity again = PackScreensHelper.startHome();
+        HomeActivity again = startHome();
         for (int entry : new int[] {R.id.menu_gerer_tri, R.id.menu_import, R.id.menu_drive}) {
             assertEquals(Color.GRAY, ((TextView) again.findViewById(entry)).getCurrentTextColor());
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -4,69 +4,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.startWebStub;
+import static zaltario.common.AppScreens.stopWebStub;
+import static zaltario.common.AppScreens.titles;
+import static zaltario.common.AppScreens.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Subject;
-import zaltario.webstub.WebStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchExamplesPurgeTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private HomeActivity startHome() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
     private Book saveBook(String title, String author, String isbn, String summary, String annotation) {
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = title;
         book.isbn = isbn;
         book.summary = summary;
         book.Annotation = annotation;
-        book.authors.add(new Author(context, author));
-        book.subjects.add(new Subject(context, "Roman"));
-        book.Save(context);
+        book.authors.add(new Author(context(), author));
+        book.subjects.add(new Subject(context(), "Roman"));
+        book.Save(context());
         return book;
-    }
-
-    private List<String> shownTitles(HomeActivity home) {
-        ListAdapter adapter = ((ListView) home.findViewById(R.id.fragment_book_list__list)).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((Book) adapter.getItem(i)).title);
-        }
-        return titles;
     }
 
     private List<String> search(HomeActivity home, String term) {
@@ -77,7 +58,7 @@ public class SearchExamplesPurgeTest {
         dialog.findViewById(R.id.editSearchOk).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        return shownTitles(home);
+        return titles(bookList(home));
     }
 
     @Test
@@ -101,33 +82,28 @@ public class SearchExamplesPurgeTest {
         assertEquals("Le Horla", found.get(0));
     }
 
-    private void acceptExamples(HomeActivity home, int expected) throws InterruptedException {
-        String title = context.getString(R.string.voulez_vous_ajouter_exemple);
+    private void acceptExamples(HomeActivity home, int expected) throws Exception {
+        String title = context().getString(R.string.voulez_vous_ajouter_exemple);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (title.equals(String.valueOf(shadowOf(shown).getTitle()))) {
                 ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
         }
-        for (int i = 0; i < 400 && (Book.FTSSize(context) < expected || shownTitles(home).size() < expected); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(expected, Book.Size(context));
-        assertEquals(expected, Book.FTSSize(context));
-        assertEquals(expected, shownTitles(home).size());
+        waitFor("the examples", () -> Book.FTSSize(context()) >= expected && titles(bookList(home)).size() >= expected);
+        assertEquals(expected, Book.Size(context()));
+        assertEquals(expected, Book.FTSSize(context()));
+        assertEquals(expected, titles(bookList(home)).size());
     }
 
     @Test
     public void englishExamplesOnEmptyLibrary() throws Exception {
-        HttpServer stub = WebStub.start(0);
-        System.setProperty("zaltaRio.webBase", "http://127.0.0.1:" + stub.getAddress().getPort());
+        HttpServer stub = startWebStub();
         try {
             HomeActivity home = startHome();
             acceptExamples(home, 7);
-            assertTrue(shownTitles(home).contains("The Goldfinch"));
+            assertTrue(titles(bookList(home)).contains("The Goldfinch"));
         } finally {
-            System.clearProperty("zaltaRio.webBase");
-            stub.stop(0);
+            stopWebStub(stub);
         }
     }
 
@@ -136,24 +112,23 @@ public class SearchExamplesPurgeTest {
     public void frenchExamplesWhenCountryIsFrance() throws Exception {
         HomeActivity home = startHome();
         acceptExamples(home, 6);
-        assertTrue(shownTitles(home).contains("Le Petit Prince"));
+        assertTrue(titles(bookList(home)).contains("Le Petit Prince"));
     }
 
     @Test
     public void purgeFromDrawerDeletesAuthorsAndSubjectsWithoutBooks() {
         saveBook("Le Horla", "Guy de Maupassant", "9782253004080", "Un journal", "");
-        new Author(context, "Auteur orphelin").Save(context);
-        new Subject(context, "Sujet orphelin").Save(context);
+        new Author(context(), "Auteur orphelin").Save(context());
+        new Subject(context(), "Sujet orphelin").Save(context());
         HomeActivity home = startHome();
-        assertTrue(Author.GetAllName(context).contains("Auteur orphelin"));
+        assertTrue(Author.GetAllName(context()).contains("Auteur orphelin"));
 
         home.findViewById(R.id.menu_recuperation_purgeDb).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answer(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(1, Author.GetAllName(context).size());
-        assertEquals("Guy de Maupassant", Author.GetAllName(context).get(0));
-        assertEquals(1, Subject.GetAllName(context).size());
-        assertEquals("Roman", Subject.GetAllName(context).get(0));
+        assertEquals(1, Author.GetAllName(context()).size());
+        assertEquals("Guy de Maupassant", Author.GetAllName(context()).get(0));
+        assertEquals(1, Subject.GetAllName(context()).size());
+        assertEquals("Roman", Subject.GetAllName(context()).get(0));
     }
 }

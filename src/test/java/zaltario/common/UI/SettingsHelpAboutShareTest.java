@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltario.common.UI.PackScreensHelper.click;
-import static zaltario.common.UI.PackScreensHelper.context;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.click;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.open;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.saveBook;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.tapRow;
+import static zaltario.common.AppScreens.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +21,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,7 +42,6 @@ import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.UI.activity.PreferencesActivity;
 import zaltario.common.UI.activity.ShareActivity;
-import zaltario.common.entity.Book;
 import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +49,14 @@ public class SettingsHelpAboutShareTest {
 
     @Test
     public void preferencesShowRefreshedStatsAndKeepHelpSettings() {
-        PackScreensHelper.saveBook("Le Horla", "Guy de Maupassant");
-        HomeActivity home = PackScreensHelper.startHome();
+        saveBook("Le Horla", "Guy de Maupassant");
+        HomeActivity home = startHome();
         shadowOf(home).clickMenuItem(20);
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        PreferencesActivity prefs = next(home, PreferencesActivity.class);
         TextView stats = (TextView) prefs.findViewById(R.id.pref_statDetails);
         assertTrue(stats.getText().toString(), stats.getText().toString().contains(prefs.getString(R.string.nombre_livre) + " : 1"));
 
-        PackScreensHelper.saveBook("Bel-Ami", "Guy de Maupassant");
+        saveBook("Bel-Ami", "Guy de Maupassant");
         prefs.findViewById(R.id.prefRefreshStats).performClick();
         assertTrue(stats.getText().toString().contains(prefs.getString(R.string.nombre_livre) + " : 2"));
 
@@ -73,10 +78,9 @@ public class SettingsHelpAboutShareTest {
 
     @Test
     public void helpShowsThePageOfHomeAndOfTheBookEditor() throws Exception {
-        HomeActivity home = PackScreensHelper.startHome();
+        HomeActivity home = startHome();
         assertHelpPage(home, "homehelp.html");
-        Intent edit = click(home, R.id.fragment_quick_action_menu__AddBook);
-        assertHelpPage(Robolectric.buildActivity(BookEditActivity.class, edit).setup().get(), "bookedithelp.html");
+        assertHelpPage(open(BookEditActivity.class, click(home, R.id.fragment_quick_action_menu__AddBook)), "bookedithelp.html");
     }
 
     private static void assertHelpPage(Activity screen, String page) throws Exception {
@@ -94,10 +98,10 @@ public class SettingsHelpAboutShareTest {
 
     @Test
     public void aboutShowsNameAndVersionAndHandsMailAndCommunityToOtherApps() {
-        HomeActivity home = PackScreensHelper.startHome();
-        AboutActivity about = PackScreensHelper.openFromDrawer(home, R.id.menu_About, AboutActivity.class);
-        assertEquals(about.getString(R.string.app_name), ((TextView) about.findViewById(R.id.about_titre_application)).getText().toString());
-        assertEquals("3.5.3", ((TextView) about.findViewById(R.id.about_version_number)).getText().toString());
+        HomeActivity home = startHome();
+        AboutActivity about = openFromDrawer(home, R.id.menu_About, AboutActivity.class);
+        assertEquals(about.getString(R.string.app_name), text(about, R.id.about_titre_application));
+        assertEquals("3.5.3", text(about, R.id.about_version_number));
 
         Intent chooser = click(about, R.id.about_email);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -113,13 +117,10 @@ public class SettingsHelpAboutShareTest {
 
     @Test
     public void shareNamesTheBookAndItsAuthors_postsAfterSignInAndCloses() {
-        Book book = PackScreensHelper.saveBook("Le Horla", "Guy de Maupassant");
-        HomeActivity home = PackScreensHelper.startHome();
-        ListView list = (ListView) home.findViewById(R.id.fragment_book_list__list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, book.id);
-        ShadowLooper.idleMainLooper();
-        BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        saveBook("Le Horla", "Guy de Maupassant");
+        HomeActivity home = startHome();
+        tapRow(bookList(home), 0);
+        BookViewActivity view = next(home, BookViewActivity.class);
 
         view.findViewById(R.id.fragment_book_view__share).performClick();
         ShadowLooper.idleMainLooper();

@@ -3,17 +3,16 @@ package zaltario.common.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.context;
 
 import android.app.backup.BackupManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,8 +30,6 @@ import zaltario.common.entity.Filter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbUpgradeTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     /**
      * The tables of version 1 and what each later version added, read backwards from
@@ -66,21 +63,21 @@ public class DbUpgradeTest {
 
     @Test
     public void createdAndUpgradedDatabasesMatchAndKeepTheirRows() {
-        assertEquals(DbManager.LAST_VERSION, new DbQuery(context).GetDbVersion());
+        assertEquals(DbManager.LAST_VERSION, new DbQuery(context()).GetDbVersion());
         Map<String, Set<String>> created = columns();
         long start = System.currentTimeMillis();
 
         for (int version = 1; version < DbManager.LAST_VERSION; version++) {
-            context.deleteDatabase(DbManager.DbName);
+            context().deleteDatabase(DbManager.DbName);
             buildOldDatabase(version);
 
-            assertEquals(DbManager.LAST_VERSION, new DbQuery(context).GetDbVersion());
+            assertEquals(DbManager.LAST_VERSION, new DbQuery(context()).GetDbVersion());
             Map<String, Set<String>> upgraded = columns();
             for (String table : created.keySet()) {
                 assertEquals("v" + version + " " + table, created.get(table), upgraded.get(table));
             }
-            Book book = new Book(context, 1);
-            Filter filter = new Filter(context, 1);
+            Book book = new Book(context(), 1);
+            Filter filter = new Filter(context(), 1);
             String at = "from v" + version;
             assertEquals(at, "Vieux livre|Hugo", book.title + "|" + Author.toString(book.authors));
             assertEquals(at, Book.GotFlagValue.I_GOT_IT, book.gotFlag);
@@ -94,23 +91,23 @@ public class DbUpgradeTest {
 
     @Test
     public void savingABookTellsTheBackupManagerAndTheAgentBacksUpTheDatabase() {
-        assertEquals(BackupAgent.class.getName(), context.getApplicationInfo().backupAgentName);
-        int before = shadowOf(new BackupManager(context)).getDataChangedCount();
+        assertEquals(BackupAgent.class.getName(), context().getApplicationInfo().backupAgentName);
+        int before = shadowOf(new BackupManager(context())).getDataChangedCount();
 
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = "Sauvegarde";
-        book.Save(context);
+        book.Save(context());
 
-        assertTrue(shadowOf(new BackupManager(context)).getDataChangedCount() > before);
+        assertTrue(shadowOf(new BackupManager(context())).getDataChangedCount() > before);
         BackupAgent agent = new BackupAgent();
-        agent.attach(context);
+        agent.attach(context());
         agent.onCreate();
-        assertEquals(context.getDatabasePath(DbManager.DbName), new File(agent.getFilesDir(), DbManager.DbName));
+        assertEquals(context().getDatabasePath(DbManager.DbName), new File(agent.getFilesDir(), DbManager.DbName));
     }
 
     /** Old-style flags (iGot 1, readItAgain 1) before version 14, the new values after it. */
     private void buildOldDatabase(int version) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DbManager.DbName), null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context().getDatabasePath(DbManager.DbName), null);
         for (String[] table : SCHEMA) {
             if (since(table[0]) > version) continue;
             ArrayList<String> cols = new ArrayList<String>();
@@ -141,7 +138,7 @@ public class DbUpgradeTest {
     }
 
     private Map<String, Set<String>> columns() {
-        SQLiteDatabase db = new DbQuery(context).GetDbR();
+        SQLiteDatabase db = new DbQuery(context()).GetDbR();
         Map<String, Set<String>> out = new TreeMap<String, Set<String>>();
         Cursor c = db.rawQuery("select name from sqlite_master where type = 'table'", null);
         while (c.moveToNext()) {

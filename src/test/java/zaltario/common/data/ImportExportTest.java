@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.answer;
+import static zaltario.common.AppScreens.bookList;
+import static zaltario.common.AppScreens.choose;
+import static zaltario.common.AppScreens.context;
+import static zaltario.common.AppScreens.longPress;
+import static zaltario.common.AppScreens.openFromDrawer;
+import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.text;
+import static zaltario.common.AppScreens.waitFor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -16,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valvatia.zaltaRio.R;
 
@@ -25,9 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,17 +56,15 @@ import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
 import zaltario.common.entity.Subject;
 import zaltario.common.entity.Utils;
-import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private String confirmation;
 
     @Before
     public void recordMultiPack() {
-        biblioTekSharePrefences.setBillingCheck(context, "packmulti01", System.currentTimeMillis());
+        recordPack("packmulti01");
     }
 
     @Test
@@ -72,27 +75,27 @@ public class ImportExportTest {
                 "-1;Nouveau;Hugo;Dumas;Roman;222;15/03/2021 10:30;",
                 kept.id + ";Titre mis a jour;Zola;;Roman;333;;");
 
-        Activity screen = runImport(home(), "lot.csv", "Lot1", true, true);
+        Activity screen = runImport(startHome(), "lot.csv", "Lot1", true, true);
 
-        assertEquals(context.getString(R.string.lancer_importation) + "...", ShadowToast.getTextOfLatestToast());
-        assertTrue(confirmation, confirmation.startsWith(context.getString(R.string.nombre_livre_importes) + "3"));
-        assertEquals(2, Book.Size(context));
-        assertEquals("Titre mis a jour", new Book(context, kept.id).title);
+        assertEquals(context().getString(R.string.lancer_importation) + "...", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirmation, confirmation.startsWith(context().getString(R.string.nombre_livre_importes) + "3"));
+        assertEquals(2, Book.Size(context()));
+        assertEquals("Titre mis a jour", new Book(context(), kept.id).title);
         Book added = byIsbn("222");
         assertEquals("Nouveau|Hugo,Dumas|Roman|Lot1", added.title + "|" + names(added.authors) + "|"
                 + names(added.subjects) + "|" + added.Importation);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm").parse("15/03/2021 10:30"), added.DateCreation);
         String report = shadowOf(screen).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(report, report.contains(context.getString(R.string.nombre_doublons_trouves) + "1"));
+        assertTrue(report, report.contains(context().getString(R.string.nombre_doublons_trouves) + "1"));
     }
 
     @Test
     public void exportOfAFilterIsMailedAndExportAllImportsBackTheSameBooks() throws Exception {
-        biblioTekSharePrefences.setBillingCheck(context, "packfilterandsort01", System.currentTimeMillis());
+        recordPack("packfilterandsort01");
         Book first = book("Vol 1; le debut", "9781", "Anne Bronte", "SF");
-        first.subjects.add(new Subject(context, "Space"));
-        first.authors.add(new Author(context, "Emily Bronte"));
+        first.subjects.add(new Subject(context(), "Space"));
+        first.authors.add(new Author(context(), "Emily Bronte"));
         first.user = "Marie";
         first.Note = 4;
         first.publisher = "Folio";
@@ -106,17 +109,17 @@ public class ImportExportTest {
         first.gotFlag = Book.GotFlagValue.I_LEND_IT_TO_SOMEONE;
         first.readFlag = Book.ReadFlagValue.I_MUST_READ_IT_AGAIN;
         first.DateCreation = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-02-03 04:05");
-        first.Save(context);
+        first.Save(context());
         Book other = book("Autre", "9782", "Camus", "Roman");
         other.DateCreation = first.DateCreation;
-        other.Save(context);
-        Filter serie = new Filter(context);
+        other.Save(context());
+        Filter serie = new Filter(context());
         serie.Name = "Saga";
         serie.bySerie = "Saga";
-        serie.Save(context);
+        serie.Save(context());
 
-        HomeActivity home = home();
-        ExportActivity export = (ExportActivity) fromDrawer(home, R.id.menu_export);
+        HomeActivity home = startHome();
+        ExportActivity export = openFromDrawer(home, R.id.menu_export, ExportActivity.class);
         Spinner filters = (Spinner) export.findViewById(R.id.export_filter);
         filters.setSelection(1);
         ShadowLooper.idleMainLooper();
@@ -129,14 +132,14 @@ public class ImportExportTest {
 
         // All books, on a device without a mail app: both screens say so and still do their job.
         List<String> before = describeAll();
-        String noMailApp = context.getString(R.string.aucune_application_trouvee_pour_envoi_mail);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String noMailApp = context().getString(R.string.aucune_application_trouvee_pour_envoi_mail);
+        shadowOf(context()).checkActivities(true);
         filters.setSelection(0);
         ShadowLooper.idleMainLooper();
         exportTo(export, "tout", true);
         assertEquals(noMailApp, ShadowToast.getTextOfLatestToast());
-        context.deleteDatabase(DbManager.DbName);
-        runImport(home(), "tout.csv", "Retour", false, true);
+        context().deleteDatabase(DbManager.DbName);
+        runImport(startHome(), "tout.csv", "Retour", false, true);
         assertEquals(noMailApp, ShadowToast.getTextOfLatestToast());
         assertEquals(before, describeAll());
     }
@@ -146,21 +149,20 @@ public class ImportExportTest {
         for (String title : new String[] {"A", "B", "C"}) {
             Book book = book(title, title, "X", null);
             book.Importation = title.equals("B") ? null : "Lot";
-            book.Save(context);
+            book.Save(context());
         }
 
-        ImportationListActivity list = (ImportationListActivity) fromDrawer(home(), R.id.menu_import_export_autres);
+        ImportationListActivity list = openFromDrawer(startHome(), R.id.menu_import_export_autres, ImportationListActivity.class);
         ListView view = (ListView) list.findViewById(R.id.importationLog_List);
         ShadowLooper.idleMainLooper();
         View row = view.getChildAt(0);
-        assertEquals("Lot", ((TextView) row.findViewById(R.id.importation_item_Name)).getText().toString());
-        assertEquals(context.getString(R.string.nombre_livre_from_import) + "2",
-                ((TextView) row.findViewById(R.id.importation_item_Description)).getText().toString());
-        view.getOnItemLongClickListener().onItemLongClick(view, row, 0, 0);
-        ok();
+        assertEquals("Lot", text(row, R.id.importation_item_Name));
+        assertEquals(context().getString(R.string.nombre_livre_from_import) + "2", text(row, R.id.importation_item_Description));
+        longPress(view, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(1, Book.Size(context));
-        assertEquals("B", Book.GetByFilterOptimise(context, null, null, true).get(0).title);
+        assertEquals(1, Book.Size(context()));
+        assertEquals("B", Book.GetByFilterOptimise(context(), null, null, true).get(0).title);
         assertEquals(0, view.getAdapter().getCount());
     }
 
@@ -170,30 +172,29 @@ public class ImportExportTest {
         Intent ask = new Intent("com.valvatia.zaltaRio.MIGRATION");
         ActivityController<MigrateToDeluxeVersion> lite = Robolectric.buildActivity(MigrateToDeluxeVersion.class, ask);
         // Installed apps are signed: the lite side answers callers signed like itself.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b")};
-        shadowOf(lite.get()).setCallingPackage(context.getPackageName());
+        shadowOf(lite.get()).setCallingPackage(context().getPackageName());
         lite.setup();
         Intent answer = shadowOf(lite.get()).getResultIntent();
         assertNotNull(answer.getStringExtra("FILE"));
 
-        context.deleteDatabase(DbManager.DbName);
-        HomeActivity home = home();
+        context().deleteDatabase(DbManager.DbName);
+        HomeActivity home = startHome();
         // The deluxe build asks from HomeActivity.launchMigrateFromLite; this build is the lite one.
         Method launch = HomeActivity.class.getDeclaredMethod("launchMigrateFromLite");
         launch.setAccessible(true);
         launch.invoke(home);
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(lite.get().getComponentName(), context.getPackageManager().resolveActivity(request, 0)
+        assertEquals(lite.get().getComponentName(), context().getPackageManager().resolveActivity(request, 0)
                 .activityInfo.getComponentName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, answer);
         ShadowLooper.idleMainLooper();
 
-        ListView list = (ListView) home.findViewById(R.id.fragment_book_list__list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, bookList(home).getAdapter().getCount());
         Book back = byIsbn("77");
-        assertEquals("Lite|Verne|" + context.getString(R.string.importation_des_donnes_free),
+        assertEquals("Lite|Verne|" + context().getString(R.string.importation_des_donnes_free),
                 back.title + "|" + names(back.authors) + "|" + back.Importation);
     }
 
@@ -201,59 +202,31 @@ public class ImportExportTest {
 
     private Book saved(String title, String isbn, String author, String subject) {
         Book book = book(title, isbn, author, subject);
-        book.Save(context);
+        book.Save(context());
         return book;
     }
 
     private Book book(String title, String isbn, String author, String subject) {
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = title;
         book.isbn = isbn;
-        book.authors.add(new Author(context, author));
-        if (subject != null) book.subjects.add(new Subject(context, subject));
-        book.ForceDefaultValues(context);
+        book.authors.add(new Author(context(), author));
+        if (subject != null) book.subjects.add(new Subject(context(), subject));
+        book.ForceDefaultValues(context());
         return book;
     }
 
-    private HomeActivity home() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
-    private Activity fromDrawer(HomeActivity home, int menuId) {
-        home.findViewById(menuId).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        Activity screen;
-        try {
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     private Activity runImport(HomeActivity home, String file, String name, boolean noDoubles, boolean mail)
-            throws InterruptedException {
-        ImportationActivity screen = (ImportationActivity) fromDrawer(home, R.id.menu_import);
-        Spinner files = (Spinner) screen.findViewById(R.id.import_importfile);
-        for (int i = 0; i < files.getCount(); i++) {
-            if (file.equals(files.getItemAtPosition(i))) files.setSelection(i);
-        }
+            throws Exception {
+        ImportationActivity screen = openFromDrawer(home, R.id.menu_import, ImportationActivity.class);
+        choose((Spinner) screen.findViewById(R.id.import_importfile), file);
         ((EditText) screen.findViewById(R.id.import_importname)).setText(name);
         ((CheckBox) screen.findViewById(R.id.import_noDoublons)).setChecked(noDoubles);
         ((CheckBox) screen.findViewById(R.id.import_sendbymail)).setChecked(mail);
         screen.findViewById(R.id.import_launch).performClick();
         ShadowLooper.idleMainLooper();
-        confirmation = ok();
-        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        confirmation = answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the import", screen::isFinishing);
         assertTrue(screen.isFinishing());
         return screen;
     }
@@ -268,14 +241,6 @@ public class ImportExportTest {
         return file;
     }
 
-    private String ok() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return message;
-    }
-
     private void write(String name, String... lines) throws Exception {
         File dir = Utils.GetExternalStorageDirectory();
         dir.mkdirs();
@@ -285,16 +250,16 @@ public class ImportExportTest {
     }
 
     private Book byIsbn(String isbn) {
-        for (Book book : Book.GetByFilterOptimise(context, null, null, true)) {
-            if (isbn.equals(book.isbn)) return new Book(context, book.id);
+        for (Book book : Book.GetByFilterOptimise(context(), null, null, true)) {
+            if (isbn.equals(book.isbn)) return new Book(context(), book.id);
         }
         throw new AssertionError("no book " + isbn);
     }
 
     private List<String> describeAll() {
         List<String> out = new ArrayList<String>();
-        for (Book b : Book.GetByFilterOptimise(context, null, null, true)) {
-            b = new Book(context, b.id);
+        for (Book b : Book.GetByFilterOptimise(context(), null, null, true)) {
+            b = new Book(context(), b.id);
             out.add(b.title + "|" + names(b.authors) + "|" + names(b.subjects) + "|" + b.user + "|" + b.Note + "|"
                     + b.isbn + "|" + b.publisher + "|" + b.publishedDate + "|" + b.CoverPath + "|" + b.Serie + "|"
                     + b.SerieOrder + "|" + b.Storage + "|" + b.Format + "|" + b.Annotation + "|" + b.gotFlag + "|"

@@ -2,15 +2,13 @@ package zaltario.common.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
+import static zaltario.common.AppScreens.context;
 
 import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,13 +19,11 @@ import zaltario.common.database.DbQuery;
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
     private Book newBook(String title, String[] authors, String[] subjects) {
-        Book book = new Book(context);
+        Book book = new Book(context());
         book.title = title;
-        for (String name : authors) book.authors.add(new Author(context, name));
-        for (String name : subjects) book.subjects.add(new Subject(context, name));
+        for (String name : authors) book.authors.add(new Author(context(), name));
+        for (String name : subjects) book.subjects.add(new Subject(context(), name));
         return book;
     }
 
@@ -43,10 +39,10 @@ public class BookTest {
         book.publisher = "Charpentier";
         book.Importation = "Liste";
         book.user = "Paul";
-        book.Save(context);
+        book.Save(context());
 
         // Every criterion a filter can hold and every sort term, run against the created schema
-        Filter filter = new Filter(context);
+        Filter filter = new Filter(context());
         filter.Name = "Tout";
         filter.byAuthor = "Zola";
         filter.bySubject = "Roman";
@@ -64,23 +60,23 @@ public class BookTest {
         filter.bySerie = "NOT Rougon";
         filter.byAnnotation = "NOT a";
         filter.byFormat = book.Format;
-        filter.Save(context);
-        Sort sort = new Sort(context);
+        filter.Save(context());
+        Sort sort = new Sort(context());
         sort.Name = "Tout";
         sort.SetSortClause(Sort.enumSortValue.GetAll());
-        sort.Save(context);
+        sort.Save(context());
 
-        Filter stored = Filter.GetAll(context).get(0);
-        String orderBy = Sort.GetAll(context, false).get(0).GetSortClause();
-        ArrayList<Book> found = Book.GetByFilterOptimise(context, stored.getWhereClause(), orderBy, false);
+        Filter stored = Filter.GetAll(context()).get(0);
+        String orderBy = Sort.GetAll(context(), false).get(0).GetSortClause();
+        ArrayList<Book> found = Book.GetByFilterOptimise(context(), stored.getWhereClause(), orderBy, false);
         assertEquals(1, found.size());
         assertEquals("Germinal", found.get(0).title);
 
-        assertEquals(1, Book.Size(context));
-        assertEquals(1, Book.FTSSize(context));
-        assertEquals(1, Author.getAllWithNumberOkBooks(context).get(0).getNbBooks());
-        assertEquals(1, DbQuery.getCountForTable("BookSubjects", context));
-        assertEquals("Paul", User.GetDefaultUser(context).Name);
+        assertEquals(1, Book.Size(context()));
+        assertEquals(1, Book.FTSSize(context()));
+        assertEquals(1, Author.getAllWithNumberOkBooks(context()).get(0).getNbBooks());
+        assertEquals(1, DbQuery.getCountForTable("BookSubjects", context()));
+        assertEquals("Paul", User.GetDefaultUser(context()).Name);
     }
 
     @Test
@@ -90,12 +86,12 @@ public class BookTest {
         book.summary = "Paris, 1832";
         book.Serie = "Classiques";
         book.SerieOrder = 2;
-        book.Save(context);
+        book.Save(context());
         // The same author on another book is reused, and a book saved without subjects gets the
         // "to be defined" one
-        newBook("Notre-Dame de Paris", new String[] {"Victor Hugo"}, new String[0]).Save(context);
+        newBook("Notre-Dame de Paris", new String[] {"Victor Hugo"}, new String[0]).Save(context());
 
-        ArrayList<Book> books = Book.GetByFilterOptimise(context, null, null, true);
+        ArrayList<Book> books = Book.GetByFilterOptimise(context(), null, null, true);
         assertEquals(2, books.size());
         Book back = books.get(0);
         assertEquals(book.id, back.id);
@@ -106,22 +102,22 @@ public class BookTest {
         assertEquals(2, back.SerieOrder);
         assertEquals("Victor Hugo;Jean Valjean", back.proxyAuthors);
         assertEquals("Roman;Histoire", back.proxySubjects);
-        assertEquals(context.getString(R.string.a_definir), books.get(1).proxySubjects);
+        assertEquals(context().getString(R.string.a_definir), books.get(1).proxySubjects);
 
-        Book loaded = new Book(context, back.id);
+        Book loaded = new Book(context(), back.id);
         assertTrue(names(loaded.authors).containsAll(Arrays.asList("Victor Hugo", "Jean Valjean")));
         assertEquals(2, loaded.authors.size());
         assertTrue(names(loaded.subjects).containsAll(Arrays.asList("Roman", "Histoire")));
         assertEquals(2, loaded.subjects.size());
-        assertEquals(2, Author.GetAll(context).size());
+        assertEquals(2, Author.GetAll(context()).size());
 
         // Saving again updates the links to the new lists
         loaded.authors.remove(names(loaded.authors).indexOf("Jean Valjean"));
-        loaded.subjects.add(new Subject(context, "Paris"));
-        loaded.Save(context);
-        Book updated = new Book(context, back.id);
+        loaded.subjects.add(new Subject(context(), "Paris"));
+        loaded.Save(context());
+        Book updated = new Book(context(), back.id);
         assertEquals("[Victor Hugo]", names(updated.authors).toString());
         assertEquals(3, updated.subjects.size());
-        assertEquals("Victor Hugo", Book.GetByFilterOptimise(context, "Book.id = " + back.id, null, false).get(0).proxyAuthors);
+        assertEquals("Victor Hugo", Book.GetByFilterOptimise(context(), "Book.id = " + back.id, null, false).get(0).proxyAuthors);
     }
 }

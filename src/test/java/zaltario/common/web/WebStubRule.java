@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import zaltario.webstub.WebStub;
+import zaltario.common.AppScreens;
 
 /** Starts the web stand-in on a free port, points the app at it, and runs AsyncTask work at once. */
 public class WebStubRule extends ExternalResource {
@@ -13,14 +13,12 @@ public class WebStubRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        server = WebStub.start(0);
-        System.setProperty("zaltaRio.webBase", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = AppScreens.startWebStub();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Override
     protected void after() {
-        System.clearProperty("zaltaRio.webBase");
-        server.stop(0);
+        AppScreens.stopWebStub(server);
     }
 }
