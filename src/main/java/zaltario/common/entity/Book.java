@@ -896,7 +896,9 @@ public class Book extends DbItem implements Parcelable
 		{
 			// An empty author list gets an "a definir" author, and an empty subject list (below)
 			// gets an "a definir" subject, so that every book is linked to at least one of each.
-			authors.add(new Author(_context,_context.getString(R.string.a_definir)));
+			Author toDefine = new Author(_context,_context.getString(R.string.a_definir));
+			toDefine.Save(_context);
+			authors.add(toDefine);
 		}
 		if (subjects == null || subjects.size() == 0)
 		{
@@ -1271,9 +1273,10 @@ public class Book extends DbItem implements Parcelable
 					}
 				}
 				
-				// When nothing is found an empty new book is returned, so for a non-null ISBN this
-				// method never returns null.
+				// When nothing is found a new book with just the asked ISBN is returned, so for a
+				// non-null ISBN this method never returns null.
 				book = new Book(_context);
+				book.isbn = _isbn;
 			}
 		}
 		

@@ -198,6 +198,18 @@ public class AddEditBookTest {
         assertEquals(Book.GotFlagValue.I_LEND_IT_TO_SOMEONE, saved.gotFlag);
         assertEquals("Marie", saved.PretNom);
         assertEquals(1, Book.Size(context()));
+
+        Intent toView = new Intent(context(), BookViewActivity.class).putExtra("idBook", book.id);
+        assertEquals(context().getString(R.string.prete_a) + " : Marie", text(open(BookViewActivity.class, toView), R.id.fragment_book_view__pretNom));
+        saved.gotFlag = Book.GotFlagValue.SOMEONE_LEND_IT_TO_ME;
+        saved.Save(context());
+        assertEquals(context().getString(R.string.prete_de) + " : Marie", text(open(BookViewActivity.class, toView), R.id.fragment_book_view__pretNom));
+        saved.gotFlag = Book.GotFlagValue.I_GOT_IT;
+        saved.isbn = context().getString(R.string.a_definir);
+        saved.Save(context());
+        view = open(BookViewActivity.class, toView);
+        assertEquals(View.GONE, view.findViewById(R.id.fragment_book_view__pretNom).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.fragment_book_view__suggestions).getVisibility());
     }
 
     private BookEditActivity changedEdit(long id, String title) {
@@ -257,7 +269,8 @@ public class AddEditBookTest {
         HomeActivity home = startHome();
 
         BookEditActivity edit = scan(home, isbn);
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.forDuplicationMessage)).getText().toString().contains("Pierre et Jean"));
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.forDuplicationMessage)).getText().toString();
+        assertTrue(message, message.contains("Pierre et Jean") && message.contains("Guy de Maupassant"));
         clickInLatestDialog(R.id.forDuplicationBtnCancel);
         assertTrue(edit.isFinishing());
         assertEquals(1, Book.Size(context()));

@@ -105,6 +105,7 @@ public class BrowseBooksTest {
         assertEquals("Candide", text(grid.getChildAt(1), R.id.gridview_title));
         tapRow(grid, 0);
         assertEquals(belAmi.id, shadowOf(home).getNextStartedActivity().getLongExtra("idBook", -1));
+        assertEquals(home.getString(R.string.passer_en_mode_list), text(startHome(), R.id.menu_toggleViewMode));
 
         toggle.performClick();
         ShadowLooper.idleMainLooper();

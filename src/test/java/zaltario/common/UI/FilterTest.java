@@ -11,10 +11,12 @@ import static zaltario.common.AppScreens.next;
 import static zaltario.common.AppScreens.openFromDrawer;
 import static zaltario.common.AppScreens.recordPack;
 import static zaltario.common.AppScreens.startHome;
+import static zaltario.common.AppScreens.text;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -33,6 +35,7 @@ import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
+import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
@@ -83,23 +86,29 @@ public class FilterTest {
     @Test
     public void invertedFilterIsSavedReopenedAppliedAndDeleted() {
         recordPack("packfilterandsort01");
-        saveBook("Alpha", "Hugo", 1, 2, Book.GotFlagValue.I_DONT_GOT_IT);
-        saveBook("Beta", "Hugo", 4, 1, Book.GotFlagValue.I_DONT_GOT_IT);
-        saveBook("Gamma", "Hugo", 5, 2, Book.GotFlagValue.I_GOT_IT);
-        saveBook("Delta", "Hugo", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
+        // The app has run before: its one-off sort name migration is done.
+        biblioTekSharePrefences.setUpdateSortName(context(), false);
+        Author hugo = new Author(context(), "Victor Hugo");
+        hugo.sortName = "Hugo, Victor";
+        hugo.Save(context());
+        saveBook("Alpha", "Victor Hugo", 1, 2, Book.GotFlagValue.I_DONT_GOT_IT);
+        saveBook("Beta", "Victor Hugo", 4, 1, Book.GotFlagValue.I_DONT_GOT_IT);
+        saveBook("Gamma", "Victor Hugo", 5, 2, Book.GotFlagValue.I_GOT_IT);
+        saveBook("Delta", "Victor Hugo", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
         saveBook("Epsilon", "Zola", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
 
         FilterListActivity list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         shadowOf(list).clickMenuItem(120);
         FilterEditActivity edit = next(list, FilterEditActivity.class);
-        addCriterion(edit, R.string.auteur, "Hugo", false);
+        addCriterion(edit, R.string.auteur, "Hugo, Victor", false);
         addCriterion(edit, R.string.appreciation, "1", true);
         addCriterion(edit, R.string.format, context().getString(R.string.format_papier), true);
         addCriterion(edit, R.string.le_lecteur_a_le_livre, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
+        ((EditText) edit.findViewById(R.id.editFilterName)).setText("Hugo à lire");
         shadowOf(edit).clickMenuItem(80);
 
         Filter saved = Filter.GetAll(context()).get(0);
-        assertEquals("Hugo", saved.byAuthor);
+        assertEquals("Hugo, Victor", saved.byAuthor);
         assertEquals(Filter.invert(1), saved.byNote);
         assertEquals(Filter.invert(1), saved.byFormat);
         assertEquals(-Book.GotFlagValue.I_GOT_IT, saved.byiGot);
@@ -108,12 +117,14 @@ public class FilterTest {
         ListView rows = (ListView) list.findViewById(R.id.listFilter);
         shadowOf(rows).performItemClick(0);
         edit = next(list, FilterEditActivity.class);
-        assertCriterion(edit, 0, "Hugo", false);
+        assertCriterion(edit, 0, "Hugo, Victor", false);
+        assertEquals("Hugo à lire", text(edit, R.id.editFilterName));
         assertCriterion(edit, 1, context().getString(R.string.format_papier), true);
         assertCriterion(edit, 2, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
         assertCriterion(edit, 3, "1", true);
         shadowOf(edit).clickMenuItem(80);
         assertEquals(saved.getWhereClause(), Filter.GetAll(context()).get(0).getWhereClause());
+        assertEquals("Hugo à lire", Filter.GetAll(context()).get(0).Name);
 
         HomeActivity home = startHome();
         ((Spinner) home.findViewById(R.id.panel_home__filterSpinner)).setSelection(1);
@@ -125,7 +136,7 @@ public class FilterTest {
         list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         rows = (ListView) list.findViewById(R.id.listFilter);
         longPress(rows, 0);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Voulez-vous supprimer le filtre 'Hugo à lire' ?", answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(0, Filter.GetAll(context()).size());
         assertEquals(-1L, ((Filter) rows.getAdapter().getItem(0)).id);
     }

@@ -95,15 +95,17 @@ public class ScanTest {
     @Test
     public void scanSeveralSavesEachBookWithItsTitle() {
         biblioTekSharePrefences.setBillingCheck(context, "packmulti01", System.currentTimeMillis());
-        scanFromDrawer(R.id.menu_addScanMultiple, 110, "9782070408504", "9780441172719");
+        scanFromDrawer(R.id.menu_addScanMultiple, 110, "9782070408504", "9791234567896", "9780441172719");
 
         ArrayList<Book> books = Book.GetByFilterOptimise(context, null, null, true);
-        assertEquals(2, books.size());
+        assertEquals(3, books.size());
         ArrayList<String> titles = new ArrayList<String>();
         for (Book b : books) {
-            titles.add(b.title);
+            titles.add(b.title + "/" + b.isbn + "/" + b.proxyAuthors);
         }
-        assertTrue(titles.toString(), titles.contains("Le Petit Prince") && titles.contains("Dune"));
+        String toDefine = context.getString(R.string.a_definir);
+        String unknown = toDefine + "/9791234567896/" + toDefine;
+        assertTrue(titles.toString(), titles.contains("Le Petit Prince/9782070408504/Antoine de Saint-Exupéry") && titles.contains(unknown));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Dune"));
     }
 }

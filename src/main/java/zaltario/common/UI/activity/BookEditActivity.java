@@ -344,6 +344,9 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 					ArrayList<Book> findBooks = Book.IsInDataBase(currentBook, this);
 					if (findBooks != null && findBooks.size() > 0) {
 						String message;
+						for (Book findBook : findBooks) {
+							findBook.ensureLoadAuthors(this);
+						}
 						// Stays Book.NoId when several books match, since the dialog then cannot
 						// point at a single one.
 						Long otherBookId = Book.NoId;

@@ -169,10 +169,15 @@ public class FilterEditActivity extends CommonActivity {
 
         label.setText(itemName);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // As for the criterion picker, the event fired when the spinner is first laid out is
+            // not a user choice, and would overwrite the name that fillForm restored.
+            boolean isFirst = true;
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                if (selectedItemView != null) {
+                if (isFirst) {
+                    isFirst = false;
+                } else if (selectedItemView != null) {
                     buildFilterTitle();
                 }
             }
@@ -390,7 +395,7 @@ public class FilterEditActivity extends CommonActivity {
             aSpinner.setAdapter(new RatingSpinnerAdapter(FilterEditActivity.this, R.layout.spinner_rating, allNotes));
         } else {
             if (item.equals(Filter.enumFilterItem.BY_AUTHOR))
-                values = Author.GetAllName(getApplicationContext());
+                values = Author.GetAllSortName(getApplicationContext());
             if (item.equals(Filter.enumFilterItem.BY_SUBJECT))
                 values = Subject.GetAllName(getApplicationContext());
             if (item.equals(Filter.enumFilterItem.BY_USER))

@@ -123,7 +123,7 @@ public class
 
 			deleteFilterCommand.setFilterToDelete(aFilter);
 			deleteFilterCommand.viewToIinvalidate(parent);
-			launchDeleteFilter(getString(R.string.voulez_vous_supprimer_le_filtre) + " '" + aFilter.Name + "' ?",
+			launchDeleteFilter(getString(R.string.voulez_vous_supprimer_le_filtre).replace(" ?", "") + " '" + aFilter.Name + "' ?",
 					deleteFilterCommand);
 			return true;
 		}

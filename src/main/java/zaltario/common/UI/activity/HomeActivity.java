@@ -125,6 +125,7 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         toggleViewMode = (TextView) findViewById(R.id.menu_toggleViewMode);
+        toggleViewMode();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -86,7 +86,9 @@ public class BookViewFragment extends Fragment {
 			serie += ", " + getString(R.string.Tome) + " " + currentBook.SerieOrder;
 		setField(v, R.id.fragment_book_view__serie, getString(R.string.Serie), serie);
 		setField(v, R.id.fragment_book_view__storage, getString(R.string.Rangement), currentBook.Storage);
-		setField(v, R.id.fragment_book_view__pretNom, getString(R.string.prete_a), currentBook.PretNom);
+		boolean lent = currentBook.gotFlag == 15 || currentBook.gotFlag == 14;
+		setField(v, R.id.fragment_book_view__pretNom,
+				getString(currentBook.gotFlag == 15 ? R.string.prete_a : R.string.prete_de), lent ? currentBook.PretNom : null);
 
 		((TextView) v.findViewById(R.id.fragment_book_view__summary)).setText(currentBook.summary);
 
@@ -109,9 +111,10 @@ public class BookViewFragment extends Fragment {
 			}
 		});
 
-		// Suggestions : il faut un ISBN
+		// Suggestions : il faut un ISBN (ni vide, ni a_definir)
 		Button btnSuggestions = (Button) v.findViewById(R.id.fragment_book_view__suggestions);
-		if (currentBook.isbn == null || currentBook.isbn.length() == 0) {
+		if (currentBook.isbn == null || currentBook.isbn.length() == 0
+				|| currentBook.isbn.equals(getString(R.string.a_definir))) {
 			btnSuggestions.setVisibility(View.GONE);
 		}
 		btnSuggestions.setOnClickListener(new View.OnClickListener() {
