@@ -101,6 +101,7 @@ public class FilterTest {
         shadowOf(list).clickMenuItem(120);
         FilterEditActivity edit = next(list, FilterEditActivity.class);
         addCriterion(edit, R.string.auteur, "Hugo, Victor", false);
+        assertEquals("écrits par Hugo, Victor", text(edit, R.id.editFilterName));
         addCriterion(edit, R.string.appreciation, "1", true);
         addCriterion(edit, R.string.format, context().getString(R.string.format_papier), true);
         addCriterion(edit, R.string.le_lecteur_a_le_livre, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);

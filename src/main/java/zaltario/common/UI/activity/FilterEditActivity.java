@@ -168,10 +168,12 @@ public class FilterEditActivity extends CommonActivity {
         final ImageView btnDelete = new ImageView(this);
 
         label.setText(itemName);
+        final boolean restored = value != null;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // As for the criterion picker, the event fired when the spinner is first laid out is
-            // not a user choice, and would overwrite the name that fillForm restored.
-            boolean isFirst = true;
+            // For a row that fillForm restored, the event fired when the spinner is first laid out
+            // is not a user choice, and would overwrite the stored name. A row added through the
+            // criterion picker builds its name on that first event.
+            boolean isFirst = restored;
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
