@@ -27,15 +27,26 @@ import zaltario.common.UI.activity.AuthorEditActivity;
 import zaltario.common.UI.activity.AuthorListActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
+import zaltario.common.entity.Filter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthorTest {
+
+    private Filter saveFilter(String byAuthor) {
+        Filter filter = new Filter(context());
+        filter.Name = byAuthor;
+        filter.byAuthor = byAuthor;
+        filter.Save(context());
+        return filter;
+    }
 
     @Test
     public void authorIsListedWithBookCountAndRenamed() throws Exception {
         Book book = saveBook("Les Misérables", "Victor Hugo");
         saveBook("Notre-Dame de Paris", "Victor Hugo");
         saveBook("Germinal", "Emile Zola");
+        Filter byHugo = saveFilter("Victor Hugo");
+        Filter notByHugo = saveFilter("NOT Victor Hugo");
 
         AuthorListActivity list = openFromDrawer(startHome(), R.id.menu_manageAuthors, AuthorListActivity.class);
         ListView rows = (ListView) list.findViewById(R.id.listAuthor);
@@ -60,6 +71,8 @@ public class AuthorTest {
         assertEquals("Victor-Marie Hugo", renamed.name);
         assertEquals("Hugo, Victor", renamed.sortName);
         assertEquals("Victor-Marie Hugo", new Book(context(), book.id).authors.get(0).name);
+        assertEquals("Hugo, Victor", new Filter(context(), byHugo.id).byAuthor);
+        assertEquals("NOT Hugo, Victor", new Filter(context(), notByHugo.id).byAuthor);
         returnResult(list, edit);
         assertEquals("Victor-Marie Hugo", text(rows.getChildAt(1), R.id.listAuthorName));
 

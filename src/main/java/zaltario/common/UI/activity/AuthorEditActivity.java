@@ -126,6 +126,8 @@ public class AuthorEditActivity extends CommonActivity
 			@Override
 			protected Void doInBackground(Void... params)
 			{
+				String previousName = currentAuthor.name;
+				String previousSortName = currentAuthor.sortName;
 				currentAuthor.name = authorName.getText().toString();
 				currentAuthor.sortName = authorSortName.getText().toString();
 
@@ -144,13 +146,15 @@ public class AuthorEditActivity extends CommonActivity
 				ArrayList<Filter> filters = Filter.GetAll (getApplicationContext ());
 				for (Filter aFilter : filters)
 				{
-					// Filters whose byAuthor equals the name just entered get the sort name. The
-					// comparison uses the new name, not the previous one.
+					// Filters whose byAuthor holds the previous name or sort name, inverted or not,
+					// get the new sort name, which is what the books' proxyAuthors hold.
 					if ( aFilter != null && aFilter.byAuthor != null )
 					{
-						if ( aFilter.byAuthor.equals (currentAuthor.name) )
+						String notPrefix = aFilter.byAuthor.startsWith (Filter.NOT_PREFIX) ? Filter.NOT_PREFIX : "";
+						String byAuthor = aFilter.byAuthor.substring (notPrefix.length ());
+						if ( byAuthor.equals (previousName) || byAuthor.equals (previousSortName) )
 						{
-							aFilter.byAuthor = currentAuthor.sortName;
+							aFilter.byAuthor = notPrefix + currentAuthor.sortName;
 							aFilter.Save (getApplicationContext ());
 						}
 					}
