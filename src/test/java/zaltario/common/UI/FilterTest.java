@@ -1,6 +1,7 @@
 package zaltario.common.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static zaltario.common.AppScreens.answer;
 import static zaltario.common.AppScreens.bookList;
@@ -100,6 +101,7 @@ public class FilterTest {
         FilterListActivity list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         shadowOf(list).clickMenuItem(120);
         FilterEditActivity edit = next(list, FilterEditActivity.class);
+        assertFalse(list.isFinishing());
         addCriterion(edit, R.string.auteur, "Hugo, Victor", false);
         assertEquals("écrits par Hugo, Victor", text(edit, R.id.editFilterName));
         addCriterion(edit, R.string.appreciation, "1", true);

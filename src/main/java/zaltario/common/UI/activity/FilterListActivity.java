@@ -230,7 +230,6 @@ public class
 
 			case 120:
 				launchEditFilter(null, null);
-				finishActivity();
 			default:
 				b = actionDone;
 				break;

@@ -155,9 +155,6 @@ public class SortListActivity extends CommonActivity {
 
 		case 120:
 			launchEditSort(null, null);
-			// This screen finishes right after starting the editor, so its onActivityResult does
-			// not run for this request.
-			finishActivity();
 			break;
 		}
 
