@@ -553,7 +553,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
 
     @Override
     public int describeContents() {
-        return 11;
+        return 0;
     }
 
     /**

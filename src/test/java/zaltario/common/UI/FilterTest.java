@@ -15,6 +15,7 @@ import static zaltario.common.AppScreens.startHome;
 import static zaltario.common.AppScreens.text;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -115,6 +116,7 @@ public class FilterTest {
         assertEquals(Filter.invert(1), saved.byNote);
         assertEquals(Filter.invert(1), saved.byFormat);
         assertEquals(-Book.GotFlagValue.I_GOT_IT, saved.byiGot);
+        assertFalse(new Intent().putExtra("filter", saved).hasFileDescriptors());
 
         list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
         ListView rows = (ListView) list.findViewById(R.id.listFilter);
