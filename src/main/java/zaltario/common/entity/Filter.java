@@ -534,7 +534,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
 
         if (byiGot != -1)
         {
-            out += Book.GotFlagValue.GetStringValue(context, byiGot)+ " ";
+            out += (byiGot < 0 ? NOT_PREFIX : "") + Book.GotFlagValue.GetStringValue(context, notValue(byiGot))+ " ";
         }
 
 
@@ -542,7 +542,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
             out += context.getString(R.string.ayant_appreciation)+ "  " + (byNote < 0 ? NOT_PREFIX : "") + notValue(byNote)+ " ";
 
         if (byReadItAgain != -1) {
-            out += Book.ReadFlagValue.GetStringValue(context, byReadItAgain) + " ";
+            out += (byReadItAgain < 0 ? NOT_PREFIX : "") + Book.ReadFlagValue.GetStringValue(context, notValue(byReadItAgain)) + " ";
 
         }
         if (byImportation != null && byImportation.length() != 0)

@@ -11,6 +11,7 @@ import static zaltario.common.AppScreens.longPress;
 import static zaltario.common.AppScreens.next;
 import static zaltario.common.AppScreens.openFromDrawer;
 import static zaltario.common.AppScreens.recordPack;
+import static zaltario.common.AppScreens.returnResult;
 import static zaltario.common.AppScreens.startHome;
 import static zaltario.common.AppScreens.text;
 
@@ -117,9 +118,13 @@ public class FilterTest {
         assertEquals(Filter.invert(1), saved.byFormat);
         assertEquals(-Book.GotFlagValue.I_GOT_IT, saved.byiGot);
         assertFalse(new Intent().putExtra("filter", saved).hasFileDescriptors());
+        returnResult(list, edit);
+        ListView rows = (ListView) list.findViewById(R.id.listFilter);
+        assertEquals("Hugo à lire", text(rows.getChildAt(0), R.id.listFilterName));
+        assertEquals("écrits par Hugo, Victor NOT Je l'ai ayant l'appréciation  NOT 1 ", text(rows.getChildAt(0), R.id.listFilterDescription));
 
         list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
-        ListView rows = (ListView) list.findViewById(R.id.listFilter);
+        rows = (ListView) list.findViewById(R.id.listFilter);
         shadowOf(rows).performItemClick(0);
         edit = next(list, FilterEditActivity.class);
         assertCriterion(edit, 0, "Hugo, Victor", false);
