@@ -191,6 +191,7 @@ public class SortListActivity extends CommonActivity {
 
 		// If the sort has been deleted or edited => refresh the list
 		if (resultCode == RESULT_OK) {
+			actionDone = true;
 			prepareListSort();
 		}
 	}
