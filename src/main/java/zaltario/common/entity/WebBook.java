@@ -153,16 +153,16 @@ public class WebBook {
 		String sep = "";
 		if( webBook.authors != null){
 			for (String anAuthor : webBook.authors) {
-				// Double quotes are stripped rather than escaped so a value cannot close its JSON
-				// string; authors ["A","B"] give "A","B" inside the array.
-				authorList += sep + "\"" +  anAuthor.replace("\"", "") +  "\"";
+				// Double quotes are stripped and the rest is escaped by JSONObject.quote, so a value
+				// cannot close its JSON string; authors ["A","B"] give "A","B" inside the array.
+				authorList += sep + JSONObject.quote(anAuthor.replace("\"", ""));
 				sep=",";
 			}
 		}
 		
 		String json =	
-				"{\"id\":\"noId\",\"volumeInfo\":{\"description\": \""  + webBook.description.replace("\"", "") +"\",\"title\": \""  + webBook.title.replace("\"", "") +"\",\"publisher\": \""  +webBook.publisher.replace("\"", "") +"\",\"publishedDate\": \""  +webBook.publishingDate.replace("\"", "") +
-				"\",\"industryIdentifiers\": [" +
+				"{\"id\":\"noId\",\"volumeInfo\":{\"description\": "  + JSONObject.quote(webBook.description.replace("\"", "")) +",\"title\": "  + JSONObject.quote(webBook.title.replace("\"", "")) +",\"publisher\": "  +JSONObject.quote(webBook.publisher.replace("\"", "")) +",\"publishedDate\": "  +JSONObject.quote(webBook.publishingDate.replace("\"", "")) +
+				",\"industryIdentifiers\": [" +
 						"\t{\"type\":\"ISBN_13\",\"identifier\":\""  +webBook.isbn+ "\"}]"+
 						",\"authors\":[" + authorList +"]"+
 						"}}";

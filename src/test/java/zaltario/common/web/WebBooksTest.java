@@ -26,6 +26,7 @@ import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.ViewWebBookActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
+import zaltario.common.entity.WebBook;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBooksTest {
@@ -111,5 +112,15 @@ public class WebBooksTest {
         Book added = Book.GetByFilterOptimise(context, "Isbn = '9780441172719'", null, true).get(0);
         assertEquals("Dune", added.title);
         assertEquals("Ace Books", added.publisher);
+    }
+
+    @Test
+    public void aBuiltSuggestionReadsBackWithItsDescription() {
+        WebBook built = new WebBook();
+        built.title = "Dune";
+        built.description = "Tome 1\\2\nSuite C:\\";
+        WebBook read = WebBook.GetFromJSON(context, WebBook.BuildJSON(context, built));
+        assertEquals("Dune", read.title);
+        assertEquals(built.description, read.description);
     }
 }
