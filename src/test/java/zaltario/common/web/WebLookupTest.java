@@ -1,6 +1,7 @@
 package zaltario.common.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,7 +32,10 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import zaltario.common.AppScreens;
 import zaltario.common.UI.activity.BookEditActivity;
+import zaltario.common.UI.activity.BookGetCoverActivity;
+import zaltario.common.UI.activity.BookGetEditorActivity;
 import zaltario.common.UI.activity.GetImageBrowserActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Book;
@@ -155,7 +160,25 @@ public class WebLookupTest {
         click(job, buttonId);
         final String done = context.getString(R.string.termine);
         waitFor(() -> text(job, messageId).endsWith(done));
+        // The list is not read again: the button is hidden at the end.
+        waitFor(() -> job.findViewById(buttonId).getVisibility() != View.VISIBLE);
         return text(job, messageId);
+    }
+
+    @Test
+    public void aStoppedRunCannotBeLaunchedAgainBesideItsWorker() throws Exception {
+        saved("1984", "9780451524935");
+        HomeActivity home = AppScreens.startHome();
+        Activity[] jobs = {AppScreens.openFromDrawer(home, R.id.menu_recuperation_couverture, BookGetCoverActivity.class),
+                AppScreens.openFromDrawer(home, R.id.menu_recuperation_DonneesEditeur, BookGetEditorActivity.class)};
+        int[] buttons = {R.id.getCover_btn, R.id.getEditor_btn};
+        for (int i = 0; i < jobs.length; i++) {
+            final View button = jobs[i].findViewById(buttons[i]);
+            click(jobs[i], buttons[i]);
+            click(jobs[i], buttons[i]);
+            assertFalse(button.isEnabled());
+            waitFor(() -> button.getVisibility() != View.VISIBLE);
+        }
     }
 
     @Test

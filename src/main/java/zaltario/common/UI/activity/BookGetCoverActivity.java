@@ -34,11 +34,11 @@ public class BookGetCoverActivity extends CommonActivity {
 	 * Shared by the UI thread and the worker. Clearing it stops the worker before its next book
 	 * and ends the 300 ms refresh.
 	 */
-	boolean continueUpdateTrace = false;
+	volatile boolean continueUpdateTrace = false;
 	ArrayList<Book> books;
 	CoverManager coverManager;
 	private Handler mHandler ;
-	private String trace;
+	private volatile String trace;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,9 +76,11 @@ public class BookGetCoverActivity extends CommonActivity {
 				}
 				else {
 					// The current lookup and its pause still finish, because the worker checks the
-					// flag only before each book.
+					// flag only before each book. The button stays disabled until the worker ends, so
+					// no second worker can start beside it.
 					continueUpdateTrace = false;
 					btnLaunch.setText(R.string.lancer_la_recuperation);
+					btnLaunch.setEnabled(false);
 				}
 			}
 		});
@@ -98,6 +100,13 @@ public class BookGetCoverActivity extends CommonActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A running worker stops before its next book, and the refresh loop ends with it.
+		continueUpdateTrace = false;
+		super.onDestroy();
 	}
 	
 	@Override

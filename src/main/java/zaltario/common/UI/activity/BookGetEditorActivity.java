@@ -26,11 +26,11 @@ public class BookGetEditorActivity extends CommonActivity {
 	TextView messageBox;
 	Button btnLaunch; 
 	long waitTime = 2000;
-	boolean continueUpdateTrace = false;
+	volatile boolean continueUpdateTrace = false;
 	ArrayList<Book> books;
 	CoverManager coverManager;
 	private Handler mHandler ;
-	private String trace;
+	private volatile String trace;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,9 +58,11 @@ public class BookGetEditorActivity extends CommonActivity {
 				}
 				else {
 					// The worker notices this only before its next book, so the current lookup and
-					// pause still finish.
+					// pause still finish. The button stays disabled until the worker ends, so no
+					// second worker can start beside it.
 					continueUpdateTrace = false;
 					btnLaunch.setText(R.string.lancer_la_recuperation);
+					btnLaunch.setEnabled(false);
 				}
 			}
 		});
@@ -88,6 +90,13 @@ public class BookGetEditorActivity extends CommonActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A running worker stops before its next book, and the refresh loop ends with it.
+		continueUpdateTrace = false;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -158,5 +167,13 @@ public class BookGetEditorActivity extends CommonActivity {
 		trace += "\n\n"+ getString(R.string.termine);
 		continueUpdateTrace = false;
 		mHandler.post(updateUI);
+		
+		// The list is not read again, so the button is hidden after every run, stopped or
+		// finished.
+		this.runOnUiThread(new Runnable() {
+		     public void run() {
+		    	 btnLaunch.setVisibility(View.INVISIBLE);
+		    }
+		});
 	}
 }

@@ -25,11 +25,11 @@ public class BookGetFromISBNActivity extends CommonActivity {
 	TextView messageBox;
 	Button btnLaunch; 
 	long waitTime = 2000; //wait 2 sec between each retrieve 
-	boolean continueUpdateTrace = false;
+	volatile boolean continueUpdateTrace = false;
 	ArrayList<Book> books;
 	
 	private Handler mHandler ;
-	private String trace;
+	private volatile String trace;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,8 +58,11 @@ public class BookGetFromISBNActivity extends CommonActivity {
 	
 				}
 				else {
+					// The button stays disabled until the worker ends, so no second worker can start
+					// beside it.
 					continueUpdateTrace = false;
 					btnLaunch.setText(R.string.lancer_la_recuperation);
+					btnLaunch.setEnabled(false);
 				}
 			}
 		});
@@ -87,6 +90,13 @@ public class BookGetFromISBNActivity extends CommonActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A running worker stops before its next book, and the refresh loop ends with it.
+		continueUpdateTrace = false;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -156,5 +166,13 @@ public class BookGetFromISBNActivity extends CommonActivity {
 		trace += "\n\n"+ getString(R.string.termine);
 		continueUpdateTrace = false;
 		mHandler.post(updateUI);
+		
+		// The list is not read again, so the button is hidden after every run, stopped or
+		// finished.
+		this.runOnUiThread(new Runnable() {
+		     public void run() {
+		    	 btnLaunch.setVisibility(View.INVISIBLE);
+		    }
+		});
 	}
 }
