@@ -123,6 +123,10 @@ public class ImageArrayAdapter extends ArrayAdapter<String> {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// The row is the image view: once reused for another path (its tag), this late
+			// download no longer touches it.
+			if (imv != null && !path.equals(imv.getTag()))
+				return;
 			// A null result from the download hides the image view instead of leaving an empty
 			// frame.
 			if (result != null && imv != null) {

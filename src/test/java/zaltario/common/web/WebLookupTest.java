@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -137,6 +143,26 @@ public class WebLookupTest {
         pickImage(edit, duneCover.getPath());
         shadowOf(edit).clickMenuItem(0);
         assertEquals(duneCover.getPath(), new Book(context, dune.id).CoverPath);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReusedRowShowsTheImageOfItsNewUrl() {
+        String base = System.getProperty("zaltaRio.webBase");
+        ArrayList<String> urls = new ArrayList<String>(Arrays.asList(base + "/images/P/0747532699.png", base + "/images/P/0441172717.png"));
+        Intent intent = new Intent(context, GetImageBrowserActivity.class).putStringArrayListExtra("imagesUrl", urls);
+        GetImageBrowserActivity browser = Robolectric.buildActivity(GetImageBrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) browser.findViewById(R.id.image_browse_listView);
+        // The row of the first URL is reused for the second; the first download ends last.
+        final ArrayList<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ImageView row = (ImageView) list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        downloads.get(1).run();
+        downloads.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Utils.AreBitmapEquals(Utils.downloadFile(urls.get(1)), ((BitmapDrawable) row.getDrawable()).getBitmap()));
     }
 
     /** Runs the main looper (its clock too) until done holds, for work on the app's own threads. */
