@@ -1251,6 +1251,8 @@ public class Utils {
 				    		options.inPreferredConfig = Bitmap.Config.RGB_565;
 				            
 				            bmImg = BitmapFactory.decodeStream(is,null,options);
+				            is.close();
+				            conn.disconnect();
 				            
 				            
 				    } catch (IOException e) {

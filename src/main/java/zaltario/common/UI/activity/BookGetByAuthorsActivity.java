@@ -88,15 +88,15 @@ public class BookGetByAuthorsActivity extends AsyncTaskActivity {
 					currentBook = new Book(getApplicationContext(),  callingIntent.getLongExtra("bookId", -1));
 				}
 				
-				// Each author name is wrapped in URL-encoded quotes (%22), with spaces written as
-				// %20 and names joined by "+". For example, "Jules Verne" and "Hugo" give
-				// %22Jules%20Verne%22+%22Hugo%22. With no authors the string stays empty.
+				// Each author name is wrapped in quotes and names are joined by a space; GetFromAuthor
+				// URL-encodes the whole text. For example, "Jules Verne" and "Hugo" give
+				// "Jules Verne" "Hugo". With no authors the string stays empty.
 				authorList = "";
 				String sep = "";
 				if (currentBook.authors != null) {
 					for (Author anAuthor : currentBook.authors) {
-						authorList += sep + "%22"+anAuthor.name.replace(" ", "%20")+"%22";
-						sep= "+";
+						authorList += sep + "\""+anAuthor.name+"\"";
+						sep= " ";
 					}
 				}
 			}	
