@@ -1,6 +1,8 @@
 package zaltario.common.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import zaltario.common.AppScreens;
 import zaltario.common.UI.activity.BookEditActivity;
+import zaltario.common.UI.activity.BookGetCoverActivity;
+import zaltario.common.UI.activity.BookGetEditorActivity;
 import zaltario.common.UI.activity.GetImageBrowserActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Book;
@@ -134,6 +144,27 @@ public class WebLookupTest {
         assertEquals(duneCover.getPath(), new Book(context, dune.id).CoverPath);
     }
 
+    @Test
+    public void aReusedRowShowsTheImageOfItsNewUrl() {
+        String base = System.getProperty("zaltaRio.webBase");
+        // The first URL finds no image: its late end would hide the reused row.
+        ArrayList<String> urls = new ArrayList<String>(Arrays.asList(base + "/images/P/0000000000.png", base + "/images/P/0441172717.png"));
+        Intent intent = new Intent(context, GetImageBrowserActivity.class).putStringArrayListExtra("imagesUrl", urls);
+        GetImageBrowserActivity browser = Robolectric.buildActivity(GetImageBrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) browser.findViewById(R.id.image_browse_listView);
+        // The row of the first URL is reused for the second; the first download ends last.
+        final ArrayList<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ImageView row = (ImageView) list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        downloads.get(1).run();
+        downloads.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertNotNull(row.getDrawable());
+    }
+
     /** Runs the main looper (its clock too) until done holds, for work on the app's own threads. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -155,7 +186,25 @@ public class WebLookupTest {
         click(job, buttonId);
         final String done = context.getString(R.string.termine);
         waitFor(() -> text(job, messageId).endsWith(done));
+        // The list is not read again: the button is hidden at the end.
+        waitFor(() -> job.findViewById(buttonId).getVisibility() != View.VISIBLE);
         return text(job, messageId);
+    }
+
+    @Test
+    public void aStoppedRunCannotBeLaunchedAgainBesideItsWorker() throws Exception {
+        saved("1984", "9780451524935");
+        HomeActivity home = AppScreens.startHome();
+        Activity[] jobs = {AppScreens.openFromDrawer(home, R.id.menu_recuperation_couverture, BookGetCoverActivity.class),
+                AppScreens.openFromDrawer(home, R.id.menu_recuperation_DonneesEditeur, BookGetEditorActivity.class)};
+        int[] buttons = {R.id.getCover_btn, R.id.getEditor_btn};
+        for (int i = 0; i < jobs.length; i++) {
+            final View button = jobs[i].findViewById(buttons[i]);
+            click(jobs[i], buttons[i]);
+            click(jobs[i], buttons[i]);
+            assertFalse(button.isEnabled());
+            waitFor(() -> button.getVisibility() != View.VISIBLE);
+        }
     }
 
     @Test
