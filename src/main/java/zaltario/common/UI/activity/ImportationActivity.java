@@ -144,7 +144,7 @@ public class ImportationActivity extends CommonActivity
 		}
 		
 		String display =getString(R.string.nombre_livre_importes)+nbBooksImported;
-		if(result.observations !=null && result.observations.size() >0)
+		if(result !=null && result.observations !=null && result.observations.size() >0)
 		{
 			for (int i = 0; i < result.observations.size(); i++)
 			{
