@@ -643,7 +643,7 @@ public class Utils {
 				{
 					if (authors.length > j)
 					{
-						aBookString =aBookString+authors[j] ;
+						aBookString =aBookString+PrepareForCSV(authors[j]) ;
 					}
 					aBookString = aBookString +";";
 				}
@@ -956,7 +956,7 @@ public class Utils {
 			if (idx[i] < line.length && line[idx[i]].length() >0 )
 			{
 				Author anAuthor = new Author(_context);
-				anAuthor.name=line[idx[i]];
+				anAuthor.name=GetFromPreparedCSV(line[idx[i]]);
 				authors.add(anAuthor);
 			}
 		}
