@@ -574,11 +574,12 @@ public class Utils {
 		File file = new File(path, csvFilename);
 		String fileName= file.getAbsolutePath();
 		String lineSep = System.getProperty("line.separator");
+		FileOutputStream output = null;
 		
 		try
 		{
 			path.mkdirs();
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(output);
 			
 			// These maxima over the database fix how many author and subject columns the header
@@ -690,6 +691,14 @@ public class Utils {
 			
 		} catch(IOException e)
 		{
+			// writer.close() above is reached only on success, so the file is closed here.
+			try
+			{
+				if (output != null) output.close();
+			}
+			catch(IOException e2)
+			{
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 			builder.setTitle(R.string.ooops); 
 			String msgErreur = _context.getString(R.string.erreur_exportation); 
