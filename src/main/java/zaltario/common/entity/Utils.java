@@ -721,10 +721,9 @@ public class Utils {
 		ret.books  = new ArrayList<Book>();	
 		Book defaultValueBook =  new Book(_context);
 		defaultValueBook.ForceDefaultValues(_context);
+		InputStreamReader fluxDonnees = null;
 		
 		try{
-			InputStreamReader fluxDonnees;
-			
 			if (importFromAssets)
 			{
 				// Asset names are relative to the assets root; other files come from
@@ -942,12 +941,24 @@ public class Utils {
 
 		}
 		catch(FileNotFoundException e){
-			// Only the stack trace is printed; the result keeps whatever was read before the
-			// failure, with no observation added.
+			// The failure is added as an observation; the result keeps whatever was read before
+			// it.
 			e.printStackTrace();
+			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+		}
+		finally{
+			// Closing the reader also closes the file or asset stream under it.
+			try{
+				if (fluxDonnees != null) fluxDonnees.close();
+			}
+			catch(IOException e){
+			}
 		}
 		
 		return ret;
