@@ -341,12 +341,14 @@ public class DbManager extends SQLiteOpenHelper {
 		if (c.getColumnIndex("readItAgain") == -1) {
 			this.upgradeToVersion7(db);
 		}
+		c.close();
 
 		c = db.rawQuery("Select * from filter ", null);
 		c.moveToFirst();
 		if (c.getColumnIndex("byReadItAgain") == -1) {
 			this.upgradeToVersion8(db);
 		}
+		c.close();
 
 		return true;
 	}
