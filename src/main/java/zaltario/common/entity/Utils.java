@@ -574,11 +574,12 @@ public class Utils {
 		File file = new File(path, csvFilename);
 		String fileName= file.getAbsolutePath();
 		String lineSep = System.getProperty("line.separator");
+		FileOutputStream output = null;
 		
 		try
 		{
 			path.mkdirs();
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(output);
 			
 			// These maxima over the database fix how many author and subject columns the header
@@ -643,7 +644,7 @@ public class Utils {
 				{
 					if (authors.length > j)
 					{
-						aBookString =aBookString+authors[j] ;
+						aBookString =aBookString+PrepareForCSV(authors[j]) ;
 					}
 					aBookString = aBookString +";";
 				}
@@ -690,6 +691,14 @@ public class Utils {
 			
 		} catch(IOException e)
 		{
+			// writer.close() above is reached only on success, so the file is closed here.
+			try
+			{
+				if (output != null) output.close();
+			}
+			catch(IOException e2)
+			{
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 			builder.setTitle(R.string.ooops); 
 			String msgErreur = _context.getString(R.string.erreur_exportation); 
@@ -712,10 +721,9 @@ public class Utils {
 		ret.books  = new ArrayList<Book>();	
 		Book defaultValueBook =  new Book(_context);
 		defaultValueBook.ForceDefaultValues(_context);
+		InputStreamReader fluxDonnees = null;
 		
 		try{
-			InputStreamReader fluxDonnees;
-			
 			if (importFromAssets)
 			{
 				// Asset names are relative to the assets root; other files come from
@@ -933,12 +941,24 @@ public class Utils {
 
 		}
 		catch(FileNotFoundException e){
-			// Only the stack trace is printed; the result keeps whatever was read before the
-			// failure, with no observation added.
+			// The failure is added as an observation; the result keeps whatever was read before
+			// it.
 			e.printStackTrace();
+			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
+		}
+		finally{
+			// Closing the reader also closes the file or asset stream under it.
+			try{
+				if (fluxDonnees != null) fluxDonnees.close();
+			}
+			catch(IOException e){
+			}
 		}
 		
 		return ret;
@@ -956,7 +976,7 @@ public class Utils {
 			if (idx[i] < line.length && line[idx[i]].length() >0 )
 			{
 				Author anAuthor = new Author(_context);
-				anAuthor.name=line[idx[i]];
+				anAuthor.name=GetFromPreparedCSV(line[idx[i]]);
 				authors.add(anAuthor);
 			}
 		}
