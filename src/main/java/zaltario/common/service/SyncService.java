@@ -387,6 +387,10 @@ public class SyncService extends Service implements
             Drive.DriveApi.fetchDriveId(googleApiClient, syncFileDriveId.getResourceId()).setResultCallback(new ResultCallback<DriveApi.DriveIdResult>() {
                 @Override
                 public void onResult(DriveApi.DriveIdResult driveIdResult) {
+                    if (!driveIdResult.getStatus().isSuccess()) {
+                        Log.e(TAG, "Erreur :" + driveIdResult.getStatus().getStatusMessage());
+                        return;
+                    }
                     final DriveFile driveFile =
                             driveIdResult.getDriveId().asDriveFile();
 

@@ -660,6 +660,13 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
                         @Override
                         public void onResult(DriveApi.DriveIdResult driveIdResult) {
 
+                            if (!driveIdResult.getStatus().isSuccess()) {
+
+                                finishTask();
+                                Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+
                             DriveFile driveFile = driveIdResult.getDriveId().asDriveFile();
 
                             driveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
