@@ -506,6 +506,8 @@ public class SyncService extends Service implements
 
                                 } catch (IOException e) {
                                     Log.e(TAG, e.getMessage());
+                                    driveContents.discard(googleApiClient);
+                                    return;
                                 }
 
                                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");

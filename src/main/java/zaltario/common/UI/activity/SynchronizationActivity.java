@@ -920,6 +920,18 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                                     } catch (IOException e) {
                                         Log.e(TAG, e.getMessage());
+                                        driveContents.discard(googleApiClient);
+                                        // The old copy may already be trashed, so the file is
+                                        // looked up again.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finishTask();
+                                                Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_recopiant, Toast.LENGTH_LONG).show();
+                                                getSyncFile();
+                                            }
+                                        });
+                                        return;
                                     }
 
                                     final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");
