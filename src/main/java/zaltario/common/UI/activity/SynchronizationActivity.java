@@ -676,6 +676,8 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
                                     if (!driveContentsResult.getStatus().isSuccess()) {
 
                                         Log.e(TAG, "Erreur :" + driveContentsResult.getStatus().getStatusMessage());
+                                        finishTask();
+                                        Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -760,6 +762,7 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                                     } catch (IOException e) {
 
+                                        finishTask();
                                         Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_recopiant, Toast.LENGTH_LONG).show();
 
                                     }
@@ -862,6 +865,10 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                         transfertDbToDrive(lastModifiedTime);
 
+                    } else {
+
+                        finishTask();
+                        Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -885,6 +892,8 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                         if (!result.getStatus().isSuccess()) {
                             Log.e(TAG, "La création du fichier a échoué");
+                            finishTask();
+                            Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
 
                         } else {
 
