@@ -159,9 +159,11 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
             public void onClick(View v) {
 
                 // Clearing both ids forces a fresh search, so a file added or trashed elsewhere is
-                // picked up.
+                // picked up. The transfer buttons wait for getFileDriveInfo again.
                 syncFolderDriveId = null;
                 syncFileDriveId = null;
+                localToDistant.setEnabled(false);
+                distantToLocal.setEnabled(false);
 
 
                 // If the client is already connected, onConnected will not fire again, so the
