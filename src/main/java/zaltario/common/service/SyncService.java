@@ -446,7 +446,7 @@ public class SyncService extends Service implements
                                             Log.d(TAG, " Le fichier temporaire a été écrit");
 
                                         } catch (java.io.IOException e) {
-
+                                            Log.e(TAG, e.getMessage());
                                         }
 
 
