@@ -86,4 +86,86 @@ public class SynchronizationTest {
         final File trash = new File(context().getFilesDir(), "drive/.trash");
         waitFor("the second upload", () -> !progress.isShowing() && trash.list().length > 0 && remote.isFile());
     }
+
+    @Test
+    public void failedUploadsCloseTheProgressAndSayWhy() throws Exception {
+        saveBook("Bel-Ami", "Guy de Maupassant");
+        recordPack("packsynchro01");
+        biblioTekSharePrefences.setSyncDeviceName(context(), "Salon");
+        final SynchronizationActivity sync = openFromDrawer(startHome(), R.id.menu_drive, SynchronizationActivity.class);
+        final View upload = sync.findViewById(R.id.synchro_localToDrive);
+        final View restore = sync.findViewById(R.id.synchro_driveToLocal);
+        final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
+        waitFor("the folder search", () -> upload.isEnabled());
+        transfer(upload, false);
+        waitFor("the remote file's info", () -> restore.isEnabled());
+
+        // Refresh: no transfer until the search has found the folder again
+        sync.findViewById(R.id.synchro_refresh).performClick();
+        assertFalse(upload.isEnabled());
+        assertFalse(restore.isEnabled());
+        waitFor("the new search", () -> upload.isEnabled() && restore.isEnabled());
+
+        // The copy was removed from another device, so it cannot be trashed
+        assertTrue(remote.delete());
+        transfer(upload, false);
+        assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_accedant), ShadowToast.getTextOfLatestToast());
+
+        // A new copy, then the local database cannot be read: no empty copy replaces it
+        sync.findViewById(R.id.synchro_refresh).performClick();
+        waitFor("the new search", () -> upload.isEnabled());
+        transfer(upload, false);
+        waitFor("the remote file's info", () -> restore.isEnabled());
+        assertTrue(context().getDatabasePath("bibliotek.db").delete());
+        transfer(upload, false);
+        assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_recopiant), ShadowToast.getTextOfLatestToast());
+        waitFor("the file search", () -> !restore.isEnabled());
+        assertFalse(remote.exists());
+    }
+
+    @Test
+    public void failedRestoresCloseTheProgressAndKeepTheBooks() throws Exception {
+        saveBook("Bel-Ami", "Guy de Maupassant");
+        recordPack("packsynchro01");
+        biblioTekSharePrefences.setSyncDeviceName(context(), "Salon");
+        final SynchronizationActivity sync = openFromDrawer(startHome(), R.id.menu_drive, SynchronizationActivity.class);
+        final View upload = sync.findViewById(R.id.synchro_localToDrive);
+        final View restore = sync.findViewById(R.id.synchro_driveToLocal);
+        final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
+        waitFor("the folder search", () -> upload.isEnabled());
+        transfer(upload, false);
+        waitFor("the remote file's info", () -> restore.isEnabled());
+        saveBook("Le Horla", "Guy de Maupassant");
+
+        // The download cannot be written beside the database
+        File temp = context().getDatabasePath("temp.db");
+        assertTrue(temp.mkdir());
+        transfer(restore, true);
+        assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_recopiant), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Book.Size(context()));
+        assertTrue(temp.delete());
+
+        // The remote entry cannot be opened as a file
+        assertTrue(remote.delete() && remote.mkdir());
+        transfer(restore, true);
+        assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_accedant), ShadowToast.getTextOfLatestToast());
+
+        // The copy was removed from another device
+        assertTrue(remote.delete());
+        transfer(restore, true);
+        assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_accedant), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Book.Size(context()));
+    }
+
+    /** Taps a transfer button, answers yes to the restore question, and waits for the progress to close. */
+    private static void transfer(View button, boolean confirm) throws Exception {
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        if (confirm) {
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor("the transfer to end", () -> !progress.isShowing());
+    }
 }
