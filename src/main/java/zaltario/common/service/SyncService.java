@@ -387,6 +387,10 @@ public class SyncService extends Service implements
             Drive.DriveApi.fetchDriveId(googleApiClient, syncFileDriveId.getResourceId()).setResultCallback(new ResultCallback<DriveApi.DriveIdResult>() {
                 @Override
                 public void onResult(DriveApi.DriveIdResult driveIdResult) {
+                    if (!driveIdResult.getStatus().isSuccess()) {
+                        Log.e(TAG, "Erreur :" + driveIdResult.getStatus().getStatusMessage());
+                        return;
+                    }
                     final DriveFile driveFile =
                             driveIdResult.getDriveId().asDriveFile();
 
@@ -442,7 +446,7 @@ public class SyncService extends Service implements
                                             Log.d(TAG, " Le fichier temporaire a été écrit");
 
                                         } catch (java.io.IOException e) {
-
+                                            Log.e(TAG, e.getMessage());
                                         }
 
 
@@ -502,6 +506,8 @@ public class SyncService extends Service implements
 
                                 } catch (IOException e) {
                                     Log.e(TAG, e.getMessage());
+                                    driveContents.discard(googleApiClient);
+                                    return;
                                 }
 
                                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");

@@ -159,9 +159,11 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
             public void onClick(View v) {
 
                 // Clearing both ids forces a fresh search, so a file added or trashed elsewhere is
-                // picked up.
+                // picked up. The transfer buttons wait for getFileDriveInfo again.
                 syncFolderDriveId = null;
                 syncFileDriveId = null;
+                localToDistant.setEnabled(false);
+                distantToLocal.setEnabled(false);
 
 
                 // If the client is already connected, onConnected will not fire again, so the
@@ -660,6 +662,13 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
                         @Override
                         public void onResult(DriveApi.DriveIdResult driveIdResult) {
 
+                            if (!driveIdResult.getStatus().isSuccess()) {
+
+                                finishTask();
+                                Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+
                             DriveFile driveFile = driveIdResult.getDriveId().asDriveFile();
 
                             driveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
@@ -669,6 +678,8 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
                                     if (!driveContentsResult.getStatus().isSuccess()) {
 
                                         Log.e(TAG, "Erreur :" + driveContentsResult.getStatus().getStatusMessage());
+                                        finishTask();
+                                        Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -753,6 +764,7 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                                     } catch (IOException e) {
 
+                                        finishTask();
                                         Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_recopiant, Toast.LENGTH_LONG).show();
 
                                     }
@@ -855,6 +867,10 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                         transfertDbToDrive(lastModifiedTime);
 
+                    } else {
+
+                        finishTask();
+                        Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -878,6 +894,8 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                         if (!result.getStatus().isSuccess()) {
                             Log.e(TAG, "La création du fichier a échoué");
+                            finishTask();
+                            Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_accedant, Toast.LENGTH_LONG).show();
 
                         } else {
 
@@ -913,6 +931,18 @@ public class SynchronizationActivity extends CommonActivity implements GoogleApi
 
                                     } catch (IOException e) {
                                         Log.e(TAG, e.getMessage());
+                                        driveContents.discard(googleApiClient);
+                                        // The old copy may already be trashed, so the file is
+                                        // looked up again.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finishTask();
+                                                Toast.makeText(SynchronizationActivity.this, R.string.une_erreur_est_survenue_en_recopiant, Toast.LENGTH_LONG).show();
+                                                getSyncFile();
+                                            }
+                                        });
+                                        return;
                                     }
 
                                     final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");
