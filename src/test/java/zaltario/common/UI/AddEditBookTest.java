@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltario.common.AppScreens.answer;
 import static zaltario.common.AppScreens.bookList;
 import static zaltario.common.AppScreens.choose;
 import static zaltario.common.AppScreens.click;
@@ -24,7 +25,9 @@ import static zaltario.common.AppScreens.text;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -50,9 +53,11 @@ import org.robolectric.shadows.ShadowLooper;
 import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
+import zaltario.common.database.DbQuery;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.CoverManager;
+import zaltario.common.entity.Utils;
 import zaltario.common.entity.biblioTekSharePrefences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +215,35 @@ public class AddEditBookTest {
         view = open(BookViewActivity.class, toView);
         assertEquals(View.GONE, view.findViewById(R.id.fragment_book_view__pretNom).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.fragment_book_view__suggestions).getVisibility());
+    }
+
+    @Test
+    public void bookWithoutUserShowsTheDefaultOneAndDeletedCoverGoesToTheMediaScanner() throws Exception {
+        offline();
+        Book book = saveBook("Une vie", "9782070360003", Book.GotFlagValue.I_GOT_IT);
+        book.user = "Paul";
+        File cover = new File(Utils.getImagePath(), "Une vie.png");
+        assertTrue(cover.createNewFile());
+        book.CoverPath = cover.getPath();
+        book.Save(context());
+        // A read book stored without a reader
+        Book noUser = saveBook("Le Horla", "9782070360000", Book.GotFlagValue.I_GOT_IT);
+        SQLiteDatabase db = DbQuery.GetDbW(context());
+        db.execSQL("Update Book set User = '', readFlag = " + Book.ReadFlagValue.I_READ_IT + " where Id = " + noUser.id);
+        db.close();
+
+        BookEditActivity edit = open(BookEditActivity.class, new Intent(context(), BookEditActivity.class).putExtra("idBook", noUser.id));
+        assertEquals("Paul", text(edit, R.id.editUser));
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        assertTrue(edit.isFinishing());
+
+        edit = open(BookEditActivity.class, new Intent(context(), BookEditActivity.class).putExtra("idBook", book.id));
+        edit.findViewById(R.id.editDeleteCover).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(cover.exists());
+        Intent scan = shadowOf(context()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(cover.getPath(), scan.getData().getPath());
     }
 
     private BookEditActivity changedEdit(long id, String title) {

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.text.method.ScrollingMovementMethod;
@@ -633,12 +632,12 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 	private ArrayList<WebBook> currentBookSuggestion;
 
 	private void deleteCover() {
+		String coverPath = currentBook.CoverPath;
 		currentBook.deleteCover(this);
 
-		// Broadcasting a media-mounted event on external storage asks the media scanner to rescan,
-		// so the deleted cover file drops out of media listings.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// Asking the media scanner for the deleted cover file drops it out of media listings.
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.parse("file://" + coverPath)));
 		refreshCoverView();
 
 		actionDone = true;
@@ -790,9 +789,8 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 		
 			if (currentBook.user == null || currentBook.user.length() == 0){
 				currentBook.user = User.GetDefaultUser(this).Name;
-			}else{
-				user.setText(currentBook.user);
 			}
+			user.setText(currentBook.user);
 			manageDefaultValue(user,false);
 			
 			publisher.setText(currentBook.publisher);		
