@@ -12,6 +12,7 @@ import static zaltario.common.AppScreens.dialogMessage;
 import static zaltario.common.AppScreens.launchHome;
 import static zaltario.common.AppScreens.longPress;
 import static zaltario.common.AppScreens.next;
+import static zaltario.common.AppScreens.open;
 import static zaltario.common.AppScreens.recordPack;
 import static zaltario.common.AppScreens.saveBook;
 import static zaltario.common.AppScreens.startHome;
@@ -21,6 +22,7 @@ import static zaltario.common.AppScreens.titles;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -35,11 +37,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.List;
+
 import zaltario.common.UI.activity.BookMultipleEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
+import zaltario.common.entity.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAndMultiEditTest {
@@ -135,6 +141,30 @@ public class DeleteAndMultiEditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertSaved(candide.id, "Candide", "Cramer");
         assertSaved(zadig.id, "Zadig", "Garnier");
+    }
+
+    @Test
+    public void multiEditAsksTheMediaScannerForEachDeletedCover() throws Exception {
+        Book[] books = {bookWith("Candide", "Cramer"), bookWith("Zadig", "Garnier")};
+        File[] covers = new File[2];
+        for (int i = 0; i < 2; i++) {
+            covers[i] = new File(Utils.getImagePath(), books[i].title + ".png");
+            assertTrue(covers[i].createNewFile());
+            books[i].CoverPath = covers[i].getPath();
+            books[i].Save(context());
+        }
+        Intent intent = new Intent(context(), BookMultipleEditActivity.class).putExtra("booksId", books[0].id + ";" + books[1].id);
+        BookMultipleEditActivity edit = open(BookMultipleEditActivity.class, intent);
+
+        edit.findViewById(R.id.editDeleteMultipleCover).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        List<Intent> sent = shadowOf(context()).getBroadcastIntents();
+        assertEquals(2, sent.size());
+        for (int i = 0; i < 2; i++) {
+            assertFalse(covers[i].exists());
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(i).getAction());
+            assertEquals(covers[i].getPath(), sent.get(i).getData().getPath());
+        }
     }
 
     private static Book bookWith(String title, String publisher) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -346,11 +345,15 @@ public class BookMultipleEditActivity extends BookEditActivity
 
 		private void deleteCover()
 		{
-			 for (Book aBook : editedBooks) aBook.deleteCover(this);
-			// Announcing external storage as mounted asks the media scanner to rescan it, so
-			// deleted cover files stop appearing.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			for (Book aBook : editedBooks)
+			{
+				String coverPath = aBook.CoverPath;
+				aBook.deleteCover(this);
+				// Asking the media scanner for each deleted cover file drops it out of media
+				// listings.
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+						.parse("file://" + coverPath)));
+			}
 			// The caller gets RESULT_OK even if nothing else is saved.
 			actionDone = true;
 		}
@@ -370,10 +373,7 @@ public class BookMultipleEditActivity extends BookEditActivity
 			{
 				currentBook.user = User.GetDefaultUser(this).Name;
 			}
-			else
-			{
-				user.setText(currentBook.user);
-			}
+			user.setText(currentBook.user);
 			
 
 			publisher.setText(currentBook.publisher);
