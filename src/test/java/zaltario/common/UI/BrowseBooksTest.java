@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static zaltario.common.AppScreens.answer;
 import static zaltario.common.AppScreens.assertStarted;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
+import zaltario.common.UI.fragment.HomeQuickActionMenuFragment;
 import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
@@ -145,6 +147,16 @@ public class BrowseBooksTest {
         filters.setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals("[Zadig, Candide, Bel-Ami]", titles(bookList(home)).toString());
+    }
+
+    @Test
+    public void quickActionMenuFragmentCanBeAddedToAContainer() {
+        HomeActivity home = startHome();
+        HomeQuickActionMenuFragment menu = new HomeQuickActionMenuFragment();
+        home.getFragmentManager().beginTransaction().add(R.id.contentFragment, menu).commitNow();
+        assertSame(home.findViewById(R.id.contentFragment), menu.getView().getParent());
+        menu.setListInfo("2 livres");
+        assertEquals("2 livres", text(menu.getView(), R.id.fragment_quick_action_menu__listInfo));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class HomeQuickActionMenuFragment extends QuickActionMenuFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(R.layout.fragment_quick_action_menu__home,container);
+		View v = inflater.inflate(R.layout.fragment_quick_action_menu__home,container,false);
 		
 		// Gestion des boutons btnAdd et btnScan
         btnAdd = (TextView)v.findViewById(R.id.fragment_quick_action_menu__AddBook);
