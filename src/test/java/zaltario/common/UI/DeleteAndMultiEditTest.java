@@ -32,16 +32,19 @@ import com.valvatia.zaltaRio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 import zaltario.common.UI.activity.BookMultipleEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
+import zaltario.common.UI.activity.DeleteConfirmationPopup;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
@@ -165,6 +168,15 @@ public class DeleteAndMultiEditTest {
             assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(i).getAction());
             assertEquals(covers[i].getPath(), sent.get(i).getData().getPath());
         }
+    }
+
+    @Test
+    public void deleteConfirmationPopupButtonsAnswer() {
+        DeleteConfirmationPopup popup = Robolectric.buildActivity(DeleteConfirmationPopup.class).setup().get();
+        popup.findViewById(R.id.layout_popup__btnYes).performClick();
+        assertEquals("Oui,  tu veux", ShadowToast.getTextOfLatestToast());
+        popup.findViewById(R.id.layout_popup__btnNo).performClick();
+        assertEquals("Non, tu veux pas", ShadowToast.getTextOfLatestToast());
     }
 
     private static Book bookWith(String title, String publisher) {

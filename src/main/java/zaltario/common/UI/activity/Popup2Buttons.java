@@ -30,6 +30,9 @@ public abstract class Popup2Buttons extends Activity {
 		btnYes = (Button) findViewById(R.id.layout_popup__btnYes);
 		btnNo = (Button) findViewById(R.id.layout_popup__btnNo);
 		
+		context = this;
+		btnYesClickListener = setBtnYesClickListener();
+		btnNoClickListener = setBtnNoClickListener();
 		btnYes.setOnClickListener(btnYesClickListener);
 		btnNo.setOnClickListener(btnNoClickListener);
 
