@@ -68,6 +68,8 @@ public class BrowseBooksTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 200, 0));
+        // A device runs no animation on a GONE view, so the panel shows as its opening starts
+        assertEquals(View.VISIBLE, root.getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, root.getVisibility());
     }

@@ -220,8 +220,6 @@ public class Panel extends LinearLayout
 				@Override
 				public void onAnimationEnd(Animation animation)
 				{
-					// root becomes VISIBLE only once the show animation ends.
-					root.setVisibility(VISIBLE);
 					state = STATE_OPENED;
 				}
 
@@ -232,6 +230,9 @@ public class Panel extends LinearLayout
 				}
 			});
 
+			// A GONE view runs no animation, so root is made VISIBLE before the show animation
+			// starts.
+			root.setVisibility(VISIBLE);
 			root.startAnimation(translateAnimation);
 
 			// The spinner lists are rebuilt on every open, so filters and sorts added meanwhile
