@@ -1308,7 +1308,7 @@ public class Utils {
 				            height_tmp/=2;
 				            scale*=2;
 				        }
-				        ret = 2;
+				        ret = scale;
 				       
 				    } catch (FileNotFoundException e) {
 				         

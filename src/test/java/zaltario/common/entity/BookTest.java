@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import zaltario.common.database.DbItem;
 import zaltario.common.database.DbQuery;
@@ -119,5 +123,13 @@ public class BookTest {
         assertEquals("[Victor Hugo]", names(updated.authors).toString());
         assertEquals(3, updated.subjects.size());
         assertEquals("Victor Hugo", Book.GetByFilterOptimise(context(), "Book.id = " + back.id, null, false).get(0).proxyAuthors);
+    }
+
+    @Test
+    public void largeCoverIsDecodedAtThePowerOfTwoThatFitsTheDesiredSize() throws Exception {
+        File cover = new File(Utils.getImagePath(), "grande.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", cover);
+        assertEquals(4, Utils.GetSampleSizeForDesireDimension(cover.getPath(), 100, 75));
+        assertEquals(1, Utils.GetSampleSizeForDesireDimension(cover.getPath(), 400, 300));
     }
 }
