@@ -467,6 +467,7 @@ public class Book extends DbItem implements Parcelable
 			UniqueID = c.getString(c.getColumnIndex(DataBaseColumn.UNIQUE_ID));
 		}
 
+		c.close();
 		c = db.rawQuery("Select Id, Name, sortName from Author " +
 				"Inner join BookAuthors on (BookAuthors.IdAuthor = Author.id) " +
 				"where BookAuthors.idBook = " + _idBook, null);
@@ -482,6 +483,7 @@ public class Book extends DbItem implements Parcelable
 			c.moveToNext();
 		}
 		
+		c.close();
 		c = db.rawQuery("Select Id, Name from Subject " +
 						" Inner join BookSubjects on (BookSubjects.IdSubject = Subject.id) " +
 						"where BookSubjects.idBook = " + _idBook, null);
