@@ -126,8 +126,11 @@ public class ShareActivity extends Dialog {
 
 	private final class UploadImageListener implements SocialAuthListener<Integer> {
 		public void onExecute(String provider, Integer t) {
-			// This toast appears whatever status value comes back.
-			Toast.makeText(getContext(), "Image Uploaded", Toast.LENGTH_SHORT).show();
+			// Same statuses as MessageListener count as uploaded.
+			if (t.intValue() == 200 || t.intValue() == 201 || t.intValue() == 204)
+				Toast.makeText(getContext(), "Image Uploaded", Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(getContext(), "Image not uploaded", Toast.LENGTH_LONG).show();
 
 			finishActivity();
 		}
@@ -147,9 +150,10 @@ public class ShareActivity extends Dialog {
 					adapter.uploadImageAsync(contentShare.getText().toString(), currentBook.isbn + ".png",
 							currentBook.GetCover(getContext()), 0, new UploadImageListener());
 				} catch (Exception e) {
-					// A failure while reading the cover or starting the upload is only logged, and
-					// the dialog stays open.
+					// A failure while reading the cover or starting the upload is logged and told to
+					// the user, and the dialog stays open.
 					e.printStackTrace();
+					Toast.makeText(getContext(), "Image not uploaded", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				adapter.updateStatus(contentShare.getText().toString(), new MessageListener(), false);
