@@ -376,7 +376,10 @@ public class Book extends DbItem implements Parcelable
     
 	public String getUniqueID(Context context)  
 	{
-		UniqueID = generateUniqueId(context);
+		if (UniqueID == null || UniqueID.length() == 0)
+		{
+			UniqueID = generateUniqueId(context);
+		}
 		return UniqueID;
 	}
    
@@ -865,8 +868,8 @@ public class Book extends DbItem implements Parcelable
 	private String generateUniqueId(Context _context)
 	{
 		// An ID built from a real ISBN is stable, e.g. "UID9780306406157". Otherwise a new one,
-		// "UID" + a number from 0 to 1000 + the current milliseconds, is built on every call, so
-		// each save stores a different value.
+		// "UID" + a number from 0 to 1000 + the current milliseconds, is built on every call;
+		// getUniqueID calls this only while the book has no ID, so later saves keep it.
 		if (isbn != null && isbn.length() > 0 && isbn.equals(_context.getString(R.string.a_definir)) == false)
 		{
 			return "UID" + isbn;
@@ -1089,7 +1092,7 @@ public class Book extends DbItem implements Parcelable
 		String aPossibleCoverUrl = null;
 		 
 		// Each web result that has an ISBN and a cover found for it adds one candidate. The book's
-		// own ISBN cover is added last.
+		// own ISBN cover, when found, is added last.
 		ArrayList<WebBook> webBooks = WebBook.GetFromTitle(context, aBook.title, 0);
 		
 		for (WebBook aWebBook : webBooks)
@@ -1106,7 +1109,11 @@ public class Book extends DbItem implements Parcelable
 		
 		if (aBook.isbn != null && aBook.isbn.equals(context.getString(R.string.a_definir)) == false)
 		{
-			coverUrlList.add(AmazonRequest.SearchCoverByIsbn(context, aBook.isbn));
+			aPossibleCoverUrl = AmazonRequest.SearchCoverByIsbn(context, aBook.isbn);
+			if (aPossibleCoverUrl != null && aPossibleCoverUrl.length() > 0)
+			{
+				coverUrlList.add(aPossibleCoverUrl);
+			}
 		}
 		
 		return coverUrlList;

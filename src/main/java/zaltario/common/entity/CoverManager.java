@@ -162,6 +162,7 @@ public class CoverManager {
 
 			try {
 				aFileOutputStream.write(aBos.toByteArray());
+				aFileOutputStream.close();
 			} catch (IOException e) {
 
 				return aPath;

@@ -303,6 +303,7 @@ public class Utils {
 	      try {
 	        istr = assetManager.open(strName);
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	      } catch (IOException e) {
 	    	  Debug("ZaltaRio - ASSETS ERROR", e.toString());
 	      }
