@@ -303,6 +303,7 @@ public class Utils {
 	      try {
 	        istr = assetManager.open(strName);
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	      } catch (IOException e) {
 	    	  Debug("ZaltaRio - ASSETS ERROR", e.toString());
 	      }
@@ -1330,7 +1331,7 @@ public class Utils {
 				            height_tmp/=2;
 				            scale*=2;
 				        }
-				        ret = 2;
+				        ret = scale;
 				       
 				    } catch (FileNotFoundException e) {
 				         
