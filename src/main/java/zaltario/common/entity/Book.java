@@ -376,10 +376,7 @@ public class Book extends DbItem implements Parcelable
     
 	public String getUniqueID(Context context)  
 	{
-		if (UniqueID == null || UniqueID.length() == 0)
-		{
-			UniqueID = generateUniqueId(context);
-		}
+		UniqueID = generateUniqueId(context);
 		return UniqueID;
 	}
    
@@ -867,14 +864,18 @@ public class Book extends DbItem implements Parcelable
 	
 	private String generateUniqueId(Context _context)
 	{
-		// An ID built from a real ISBN is stable, e.g. "UID9780306406157". Otherwise a new one,
-		// "UID" + a number from 0 to 1000 + the current milliseconds, is built on every call;
-		// getUniqueID calls this only while the book has no ID, so later saves keep it.
+		// An ID built from a real ISBN is stable, e.g. "UID9780306406157". Otherwise the book keeps
+		// the ID it has, or gets a new one: "UID" + a number from 0 to 1000 + the current
+		// milliseconds.
 		if (isbn != null && isbn.length() > 0 && isbn.equals(_context.getString(R.string.a_definir)) == false)
 		{
 			return "UID" + isbn;
 		}
 		
+		if (UniqueID != null && UniqueID.length() > 0)
+		{
+			return UniqueID;
+		}
 		String uniqueId = String.valueOf(Math.round(Math.random()*1000));
 		uniqueId += String.valueOf((new Date()).getTime());
 		return  "UID" + uniqueId;
