@@ -89,16 +89,10 @@ public class SynchronizationTest {
 
     @Test
     public void failedUploadsCloseTheProgressAndSayWhy() throws Exception {
-        saveBook("Bel-Ami", "Guy de Maupassant");
-        recordPack("packsynchro01");
-        biblioTekSharePrefences.setSyncDeviceName(context(), "Salon");
-        final SynchronizationActivity sync = openFromDrawer(startHome(), R.id.menu_drive, SynchronizationActivity.class);
+        final SynchronizationActivity sync = uploadedOnce();
         final View upload = sync.findViewById(R.id.synchro_localToDrive);
         final View restore = sync.findViewById(R.id.synchro_driveToLocal);
         final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
-        waitFor("the folder search", () -> upload.isEnabled());
-        transfer(upload, false);
-        waitFor("the remote file's info", () -> restore.isEnabled());
 
         // Refresh: no transfer until the search has found the folder again
         sync.findViewById(R.id.synchro_refresh).performClick();
@@ -125,16 +119,10 @@ public class SynchronizationTest {
 
     @Test
     public void failedRestoresCloseTheProgressAndKeepTheBooks() throws Exception {
-        saveBook("Bel-Ami", "Guy de Maupassant");
-        recordPack("packsynchro01");
-        biblioTekSharePrefences.setSyncDeviceName(context(), "Salon");
-        final SynchronizationActivity sync = openFromDrawer(startHome(), R.id.menu_drive, SynchronizationActivity.class);
+        final SynchronizationActivity sync = uploadedOnce();
         final View upload = sync.findViewById(R.id.synchro_localToDrive);
         final View restore = sync.findViewById(R.id.synchro_driveToLocal);
         final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
-        waitFor("the folder search", () -> upload.isEnabled());
-        transfer(upload, false);
-        waitFor("the remote file's info", () -> restore.isEnabled());
         saveBook("Le Horla", "Guy de Maupassant");
 
         // The download cannot be written beside the database
@@ -155,6 +143,20 @@ public class SynchronizationTest {
         transfer(restore, true);
         assertEquals(sync.getString(R.string.une_erreur_est_survenue_en_accedant), ShadowToast.getTextOfLatestToast());
         assertEquals(2, Book.Size(context()));
+    }
+
+    /** One book, the sync pack and a device name; the screen after its first upload. */
+    private static SynchronizationActivity uploadedOnce() throws Exception {
+        saveBook("Bel-Ami", "Guy de Maupassant");
+        recordPack("packsynchro01");
+        biblioTekSharePrefences.setSyncDeviceName(context(), "Salon");
+        SynchronizationActivity sync = openFromDrawer(startHome(), R.id.menu_drive, SynchronizationActivity.class);
+        final View upload = sync.findViewById(R.id.synchro_localToDrive);
+        final View restore = sync.findViewById(R.id.synchro_driveToLocal);
+        waitFor("the folder search", () -> upload.isEnabled());
+        transfer(upload, false);
+        waitFor("the remote file's info", () -> restore.isEnabled());
+        return sync;
     }
 
     /** Taps a transfer button, answers yes to the restore question, and waits for the progress to close. */
