@@ -941,14 +941,9 @@ public class Utils {
 			}
 
 		}
-		catch(FileNotFoundException e){
-			// The failure is added as an observation; the result keeps whatever was read before
-			// it.
-			e.printStackTrace();
-			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
-			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
-		}
 		catch(IOException e){
+			// A missing file or a read error is added as an observation; the result keeps whatever
+			// was read before it.
 			e.printStackTrace();
 			ret.observations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());
 			ret.detailsObservations.add(_context.getString(R.string.erreur_dans_importation)+" :"+e.getLocalizedMessage());

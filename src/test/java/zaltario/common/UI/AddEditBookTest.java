@@ -229,7 +229,7 @@ public class AddEditBookTest {
         // A read book stored without a reader
         Book noUser = saveBook("Le Horla", "9782070360000", Book.GotFlagValue.I_GOT_IT);
         SQLiteDatabase db = DbQuery.GetDbW(context());
-        db.execSQL("Update Book set User = '', readFlag = " + Book.ReadFlagValue.I_READ_IT + " where Id = " + noUser.id);
+        db.execSQL("Update Book set User = '', readFlag = ? where Id = ?", new Object[] {Book.ReadFlagValue.I_READ_IT, noUser.id});
         db.close();
 
         BookEditActivity edit = open(BookEditActivity.class, new Intent(context(), BookEditActivity.class).putExtra("idBook", noUser.id));
