@@ -37,8 +37,6 @@ public class AboutActivity extends CommonActivity
 		actionBar.setDisplayShowTitleEnabled (true);
 		setTitle( R.string.app_name );
 
-		TextView view = (TextView) findViewById (R.id.about_titre_application);
-
 		version = (TextView) findViewById (R.id.about_version_number);
 
 		mail = (ImageView) findViewById (R.id.about_email);

@@ -16,6 +16,7 @@ import com.valvatia.zaltaRio.R;
 import java.util.ArrayList;
 
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
@@ -55,9 +56,7 @@ public class AuthorEditActivity extends CommonActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// Group 80 with item id Menu.NONE + 80, which is 80 because NONE is 0.
-		// onOptionsItemSelected matches on that id.
-		MenuItem register = menu.add (80, Menu.NONE + 80, 1, "Save").setIcon (R.drawable.validate);
+		MenuItem register = menu.add (Navigation.MENU_ITEM_SAVE, Navigation.MENU_ITEM_SAVE, 1, "Save").setIcon (R.drawable.validate);
 		register.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
@@ -70,7 +69,7 @@ public class AuthorEditActivity extends CommonActivity
 
 		switch (item.getItemId ())
 		{
-			case Menu.NONE + 80:
+			case Navigation.MENU_ITEM_SAVE:
 			{
 				save();
 				handled = true;

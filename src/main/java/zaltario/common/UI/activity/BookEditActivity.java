@@ -53,6 +53,7 @@ import zaltario.common.entity.biblioTekSharePrefences;
 import zaltario.common.factory.CommonActivity;
 import zaltario.common.utilities.AsyncLoader;
 import zaltario.common.utilities.BillingFeature;
+import zaltario.common.utilities.HelpViewer;
 
 public class BookEditActivity extends CommonActivity implements IHelpView {
 	private static final int MENU_ITEM_SAVE = 0;
@@ -158,7 +159,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 
 	@Override
 	public int getHelpViewId() {
-		return 3;
+		return HelpViewer.BOOKEDIT_HELP;
 	}
 	@Override 
     protected void onSaveInstanceState(Bundle outState) { 
@@ -358,7 +359,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 									+ " :" + findBooks.get(0).user + "\r\n"
 									+ getString(R.string.le_lecteur_a_le_livre) + "  : ";
 							message += Book.GotFlagValue.GetStringValue(getApplicationContext(), findBooks.get(0).gotFlag);
-							if (findBooks.get(0).gotFlag == 15
+							if (findBooks.get(0).gotFlag == Book.GotFlagValue.I_LEND_IT_TO_SOMEONE
 									&& findBooks.get(0).PretNom != null) {
 								message += "(" + findBooks.get(0).PretNom + ")";
 							}
@@ -381,7 +382,7 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 						// needToSave marks the scanned book as unsaved even if no field is edited.
 						new launchGetCoverByUrl().execute();
 						needToSave=true;
-						currentBook.gotFlag = 11;
+						currentBook.gotFlag = Book.GotFlagValue.I_GOT_IT;
 						if (biblioTekSharePrefences.getAutoSaveOnScan(this)) {
 							fillForm();
 							save();
@@ -666,20 +667,20 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 
 	protected ForQuitWithoutSavingDialogActivity quitWithoutSaving;
 	/**
-	 * Action 1 saves, action 3 leaves without saving, action 2 leaves and turns off this prompt
-	 * for later edits.
+	 * ACTION_SAVE saves, ACTION_QUIT leaves without saving, ACTION_QUITANDNOASKAGAIN leaves and
+	 * turns off this prompt for later edits.
 	 */
 	protected ForQuitWithoutSavingDialogActivity.ForQuitWithoutSavingDialogResult quitWithoutSavingDialogResult = new ForQuitWithoutSavingDialogActivity.ForQuitWithoutSavingDialogResult(){
 
 
 		public void getResult(int action) {
-			if (action == 1) {
+			if (action == ACTION_SAVE) {
 				save();
 			}
-			if (action == 3) {
+			if (action == ACTION_QUIT) {
 				finishWithoutCheckforSave();
 			}
-			if (action == 2){
+			if (action == ACTION_QUITANDNOASKAGAIN){
 				biblioTekSharePrefences.setAskBeforeQuitAndNotSaved(getApplicationContext(), false);
 				finishWithoutCheckforSave();		
 			}	
@@ -687,34 +688,35 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 	};
 	private ForDuplicationDialogActivity duplication;
 	/**
-	 * Action 3 leaves with RESULT_CANCELED. Action 1 keeps the scanned data as a new book, and
-	 * action 2 writes it over the matching book. Actions 6 and 5 change only the other book's
-	 * gotFlag (11, or 15 with otherInfos as PretNom), save it directly and leave without asking.
+	 * ACTION_CANCEL leaves with RESULT_CANCELED. ACTION_DUPLICATE keeps the scanned data as a new
+	 * book, and ACTION_REMPLACE writes it over the matching book. ACTION_RENDU and ACTION_PRETE
+	 * change only the other book's gotFlag (I_GOT_IT, or I_LEND_IT_TO_SOMEONE with otherInfos as
+	 * PretNom), save it directly and leave without asking.
 	 */
 	private ForDuplicationDialogResult duplicationDialogResult = new ForDuplicationDialogResult(){
 		public void getResult(int action, Long otherBookId , String otherInfos ) {
-			if (action == 3) {
+			if (action == ACTION_CANCEL) {
 				actionDone = false;			
 				finishWithoutCheckforSave();
 			}
-			if (action == 1) {
+			if (action == ACTION_DUPLICATE) {
 				currentBook.id = Book.NoId;//force add a new book
 				fillForm();
 			}
-			if (action == 2) {
+			if (action == ACTION_REMPLACE) {
 				currentBook.id = otherBookId;//force to update				
 				fillForm();
 			}
-			if (action==6){
+			if (action==ACTION_RENDU){
 				Book theBook = new Book(getApplicationContext(),otherBookId);
-				theBook.gotFlag=11;
+				theBook.gotFlag=Book.GotFlagValue.I_GOT_IT;
 				theBook.PretNom="";			
 				theBook.Save(getApplicationContext());
 				finishWithoutCheckforSave();				
 			}
-			if (action==5){
+			if (action==ACTION_PRETE){
 				Book theBook = new Book(getApplicationContext(),otherBookId);
-				theBook.gotFlag=15;
+				theBook.gotFlag=Book.GotFlagValue.I_LEND_IT_TO_SOMEONE;
 				theBook.PretNom=otherInfos;				
 				theBook.Save(getApplicationContext());
 				finishWithoutCheckforSave();				
@@ -754,16 +756,16 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 	}
 	
 	/**
-	 * pretNom and its label are shown only for gotFlag 15 or 14. 15 uses the prete_a label and 14
-	 * the prete_de label; every other value hides both.
+	 * pretNom and its label are shown only for I_LEND_IT_TO_SOMEONE or SOMEONE_LEND_IT_TO_ME. The
+	 * first uses the prete_a label and the second the prete_de label; every other value hides both.
 	 */
 	private void managePretNom() {
 		int gotFlag = Integer.parseInt(gotFlagSpinner.getSelectedItem()
 				.toString());
-		if (gotFlag == 15
-				|| gotFlag == 14) {
+		if (gotFlag == Book.GotFlagValue.I_LEND_IT_TO_SOMEONE
+				|| gotFlag == Book.GotFlagValue.SOMEONE_LEND_IT_TO_ME) {
 			pretNom.setVisibility(View.VISIBLE);
-			if (gotFlag == 15)
+			if (gotFlag == Book.GotFlagValue.I_LEND_IT_TO_SOMEONE)
 				pretNomLabel.setText(getString(R.string.prete_a));
 			else
 				pretNomLabel.setText(getString(R.string.prete_de));
@@ -809,9 +811,9 @@ public class BookEditActivity extends CommonActivity implements IHelpView {
 					gotFlagSpinner.setSelection(i);
 	    		}
 	    	}
-			if (currentBook.gotFlag==15 || currentBook.gotFlag==14) { 
+			if (currentBook.gotFlag==Book.GotFlagValue.I_LEND_IT_TO_SOMEONE || currentBook.gotFlag==Book.GotFlagValue.SOMEONE_LEND_IT_TO_ME) { 
 				pretNom.setText(currentBook.PretNom);
-				if (currentBook.gotFlag==15)
+				if (currentBook.gotFlag==Book.GotFlagValue.I_LEND_IT_TO_SOMEONE)
 					pretNomLabel.setText(getString(R.string.prete_a));
 				else
 					pretNomLabel.setText(getString(R.string.prete_de));

@@ -33,7 +33,7 @@ public class BookMultipleEditActivity extends BookEditActivity
 	
 	/**
 	 * Marker for an int field (read flag, got flag, format) whose values differ between the edited
-	 * books. save() never writes 99 to the read or got flag.
+	 * books. save() never writes it to the read or got flag.
 	 */
 	public static final int multipleValueAsInt=99;
 	/**
@@ -557,13 +557,13 @@ public class BookMultipleEditActivity extends BookEditActivity
 			}
 		
 			
-			// 99 is the multiple-values entry. Leaving it selected keeps each book's own flag.
-			if (Integer.parseInt(readFlagSpinner.getSelectedItem().toString()) != currentBook.readFlag && Integer.parseInt(readFlagSpinner.getSelectedItem().toString())!=99)
+			// Leaving the multiple-values entry selected keeps each book's own flag.
+			if (Integer.parseInt(readFlagSpinner.getSelectedItem().toString()) != currentBook.readFlag && Integer.parseInt(readFlagSpinner.getSelectedItem().toString())!=multipleValueAsInt)
 			{
 				for (Book aBook : editedBooks) aBook.readFlag=Integer.parseInt(readFlagSpinner.getSelectedItem().toString());
 				hasChanges=true;
 			}
-			if (Integer.parseInt(gotFlagSpinner.getSelectedItem().toString()) != currentBook.gotFlag && Integer.parseInt(gotFlagSpinner.getSelectedItem().toString())!=99)
+			if (Integer.parseInt(gotFlagSpinner.getSelectedItem().toString()) != currentBook.gotFlag && Integer.parseInt(gotFlagSpinner.getSelectedItem().toString())!=multipleValueAsInt)
 			{
 				for (Book aBook : editedBooks) 
 				{	

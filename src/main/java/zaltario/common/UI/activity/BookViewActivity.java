@@ -16,6 +16,7 @@ import com.valvatia.zaltaRio.R;
 
 import zaltario.common.UI.fragment.BookViewFragment;
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.biblioTekSharePrefences;
 import zaltario.common.factory.CommonActivity;
@@ -104,8 +105,8 @@ public class BookViewActivity extends CommonActivity
 	{
 		Intent intent = new Intent(BookViewActivity.this, BookEditActivity.class);
 		intent.putExtra("idBook", currentBookId);
-		// onActivityResult does not check request code 50. Any RESULT_OK marks actionDone.
-		this.startActivityForResult(intent, 50);
+		// onActivityResult does not check the request code. Any RESULT_OK marks actionDone.
+		this.startActivityForResult(intent, Navigation.SHOW_EDITBOOK);
 	}
 
 	@Override
@@ -162,16 +163,15 @@ public class BookViewActivity extends CommonActivity
 
 	@Override public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// Menu ids: 70 is delete and 60 is edit. The disabled item with id 0 is only a visual
-		// separator.
-		menu.add(70, 70, 0, "Delete").setIcon(R.drawable.ic_delete_white)
+		// The disabled item with id 0 is only a visual separator.
+		menu.add(Navigation.MENU_ITEM_DELETE, Navigation.MENU_ITEM_DELETE, 0, "Delete").setIcon(R.drawable.ic_delete_white)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem sep = menu.add(0, 0, 0, "");
 		sep.setIcon(R.drawable.separator);
 		sep.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		sep.setEnabled(false);
 
-		menu.add(60, 60, 1, "Edit").setIcon(R.drawable.ic_mode_edit_white)
+		menu.add(Navigation.MENU_ITEM_EDIT, Navigation.MENU_ITEM_EDIT, 1, "Edit").setIcon(R.drawable.ic_mode_edit_white)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
@@ -181,7 +181,7 @@ public class BookViewActivity extends CommonActivity
 		boolean handled = true;
 		switch (item.getItemId())
 		{
-		case (60):
+		case (Navigation.MENU_ITEM_EDIT):
 			Intent intent = new Intent(this, BookEditActivity.class);
 			intent.putExtra("idBook", currentBookId);
 			// This view is closed before the editor starts, so the editor takes its place and no
@@ -189,7 +189,7 @@ public class BookViewActivity extends CommonActivity
 			this.finish();
 			startActivity(intent);
 			break;
-		case (70):
+		case (Navigation.MENU_ITEM_DELETE):
 			Book currentBook = new Book(this, currentBookId);
 			//TODO : gérer cas ou on peut pas supprimer
 			DialogHelper.getDeleteConfirmationAlertDialog(BookViewActivity.this,

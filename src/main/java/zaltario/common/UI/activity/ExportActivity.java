@@ -41,11 +41,11 @@ public class ExportActivity extends CommonActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_export);
 
-		ActionBar dd = getSupportActionBar();
-		dd.setDisplayHomeAsUpEnabled(true);
-		dd.setDisplayShowTitleEnabled(true);
-		dd.setDisplayShowCustomEnabled(true);
-		dd.setTitle(getString(R.string.export));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setTitle(getString(R.string.export));
 
 		Date now = new Date();
 		// Two-digit year, month and day with no separator before them: an app name "A B" gives a
@@ -161,8 +161,8 @@ public class ExportActivity extends CommonActivity
 
 	private void launchExportation(String exportFilename, Boolean sendByMail)
 	{
-		ArrayList<Book> lg = GetBooksToExport();
-		String fileName = Utils.ExportData(this, lg, exportFilename);
+		ArrayList<Book> books = GetBooksToExport();
+		String fileName = Utils.ExportData(this, books, exportFilename);
 		Toast.makeText(getApplicationContext(), getString(R.string.fichier_exporte) + System.getProperty("line.separator") + fileName, Toast.LENGTH_LONG).show();
 
 		if (!sendByMail)

@@ -28,6 +28,7 @@ import zaltario.common.adapter.GotFlagSpinnerAdapter;
 import zaltario.common.adapter.RatingSpinnerAdapter;
 import zaltario.common.adapter.ReadFlagSpinnerAdapter;
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
@@ -474,15 +475,14 @@ public class FilterEditActivity extends CommonActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Ids 70 (delete) and 80 (OK) are matched in onOptionsItemSelected. The disabled item with
-        // id 0 only shows a separator icon.
-        MenuItem menuItem = menu.add(70, 70, 0, "Delete");
+        // The disabled item with id 0 only shows a separator icon.
+        MenuItem menuItem = menu.add(Navigation.MENU_ITEM_DELETE, Navigation.MENU_ITEM_DELETE, 0, "Delete");
         menuItem.setIcon(R.drawable.ic_delete_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem menuItem2 = menu.add(0, 0, 0, "");
         menuItem2.setIcon(R.drawable.separator);
         menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem2.setEnabled(false);
-        MenuItem menuOK = menu.add(80, 80, 1, "OK");
+        MenuItem menuOK = menu.add(Navigation.MENU_ITEM_SAVE, Navigation.MENU_ITEM_SAVE, 1, "OK");
         menuOK.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -496,10 +496,10 @@ public class FilterEditActivity extends CommonActivity {
             case android.R.id.home:
                 finishActivity();
                 break;
-            case 80:
+            case Navigation.MENU_ITEM_SAVE:
                 saveForm();
                 break;
-            case 70:
+            case Navigation.MENU_ITEM_DELETE:
                 // The filter is deleted only from the dialog's confirm action, which also sets the
                 // result to OK and closes the screen.
                 DialogHelper.getDeleteConfirmationAlertDialog(this, getString(R.string.supprimer), getString(R.string.voulez_vous_supprimer_le_filtre), getString(R.string.oui), getString(R.string.non), currentFilter, new DialogHelper.PostAction() {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import zaltario.common.adapter.FilterArrayAdapter;
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Filter;
 import zaltario.common.factory.CommonActivity;
 
@@ -57,11 +58,11 @@ public class
 		setContentView(R.layout.layout_filter_list);
 		this.callingIntent = getIntent();
 
-		ActionBar dd = getSupportActionBar();
-		dd.setDisplayHomeAsUpEnabled(true);
-		dd.setDisplayShowTitleEnabled(true);
-		dd.setDisplayShowCustomEnabled(true);
-		dd.setTitle(getString(R.string.les_filtres));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setTitle(getString(R.string.les_filtres));
 
 		callingIntent = getIntent();
 
@@ -74,9 +75,7 @@ public class
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// Id 120 is matched in onOptionsItemSelected; change both together.
-		final int GROUP = 120;
-		menu.add(GROUP, GROUP, Menu.FIRST, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(
+		menu.add(Navigation.MENU_ITEM_ADD, Navigation.MENU_ITEM_ADD, Menu.FIRST, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
@@ -219,22 +218,22 @@ public class
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean b;
+		boolean result;
 
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
 				finishActivity();
-				b = actionDone;
+				result = actionDone;
 				break;
 
-			case 120:
+			case Navigation.MENU_ITEM_ADD:
 				launchEditFilter(null, null);
 			default:
-				b = actionDone;
+				result = actionDone;
 				break;
 		}
-		return b;
+		return result;
 	}
 
 	@Override
