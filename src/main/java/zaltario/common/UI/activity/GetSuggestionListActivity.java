@@ -82,7 +82,7 @@ public class GetSuggestionListActivity extends AsyncTaskActivity
 	@Override
 	public Runnable GetTask() 
 	{
-		Runnable run = new Runnable() {
+		return new Runnable() {
 	        @Override
 	        public void run() 
 	        {
@@ -90,13 +90,12 @@ public class GetSuggestionListActivity extends AsyncTaskActivity
 	        	webBooks=GetSuggestion();
 	        }
 	    };
-		return run;
 	}
 
 	@Override
 	public Runnable GetReloadTask()
 	{
-		Runnable run = new Runnable() {
+		return new Runnable() {
 	        @Override
 	        public void run() 
 	        {
@@ -112,7 +111,6 @@ public class GetSuggestionListActivity extends AsyncTaskActivity
 	    		}
 	        }
 	    };
-		return run;
 	}
 
 	@Override

@@ -58,6 +58,7 @@ import zaltario.common.entity.Utils;
 import zaltario.common.entity.biblioTekSharePrefences;
 import zaltario.common.utilities.BillingFeature;
 import zaltario.common.utilities.DialogHelper;
+import zaltario.common.utilities.HelpViewer;
 import zaltario.common.utilities.RunOnceGenerateSortName;
 
 @SuppressLint("SdCardPath")
@@ -104,7 +105,7 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
 
     @Override
     public int getHelpViewId() {
-        return 1;
+        return HelpViewer.HOME_HELP;
     }
 
     @Override
@@ -579,16 +580,16 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
                     }
                     toReturn = true;
                     break;
-                case 60:
+                case Navigation.MENU_ITEM_EDIT:
                     if (currentSelectedBook != null) {
                         Intent intent = new Intent(this, BookEditActivity.class);
                         intent.putExtra("idBook", currentSelectedBook.id);
-                        startActivityForResult(intent, 60);
+                        startActivityForResult(intent, Navigation.MENU_ITEM_EDIT);
                     }
 
                     toReturn = true;
                     break;
-                case 70:
+                case Navigation.MENU_ITEM_DELETE:
                     if (currentSelectedBook != null) {
                         Book currentBook = new Book(this, currentSelectedBook.id);
                         DialogHelper
@@ -626,13 +627,13 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
                 .setIcon(R.drawable.ic_settings_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         if (showViewBookInFragment) {
-            menu.add(70, 70, 3, "Delete").setIcon(R.drawable.ic_delete_white)
+            menu.add(Navigation.MENU_ITEM_DELETE, Navigation.MENU_ITEM_DELETE, 3, "Delete").setIcon(R.drawable.ic_delete_white)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             MenuItem separator1 = menu.add(0, 0, 0, "");
             separator1.setIcon(R.drawable.separator);
             separator1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             separator1.setEnabled(false);
-            menu.add(60, 60, 4, "OK").setIcon(R.drawable.edit_white)
+            menu.add(Navigation.MENU_ITEM_EDIT, Navigation.MENU_ITEM_EDIT, 4, "OK").setIcon(R.drawable.edit_white)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         }
@@ -647,12 +648,12 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
             importBooks(data);
         }
 
-        if (requestCode == MENU_ITEM_SETTINGS || requestCode == 90
-                || requestCode == 100) {
+        if (requestCode == MENU_ITEM_SETTINGS || requestCode == Navigation.VIEW_FILTERS
+                || requestCode == Navigation.EDIT_AUTHOR) {
             changeView(false);
         }
 
-        if (requestCode == 60) {
+        if (requestCode == Navigation.MENU_ITEM_EDIT) {
             showViewBook(currentSelectedBook);
         }
 
@@ -667,11 +668,10 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
                 }
             }
         }
-        if (requestCode == 110 && data != null && data.getExtras() != null
+        if (requestCode == Navigation.SCAN_MULTIPLE_BOOK && data != null && data.getExtras() != null
                 && data.getExtras().getString("Content") != null) {
 
-            String data2 = data.getExtras().getString("Content");
-            final String[] isbnArray = data2.split(";");
+            final String[] isbnArray = data.getExtras().getString("Content").split(";");
 
             new AsyncTask<Void, Void, Void>() {
                 ProgressDialog loading;
@@ -841,7 +841,7 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
         if (optionInfo != null) {
             intent.putExtra("OptionInfo", optionInfo);
         }
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, Navigation.SHOW_EDITBOOK);
     }
 
     private void toggleViewMode() {
@@ -874,7 +874,7 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
         } else if (id == R.id.menu_gerer_tri) {
             if (BillingFeature.canAccessFiltersAndSortsFeature(this)) {
                 Intent i = new Intent(this, SortListActivity.class);
-                startActivityForResult(i, 30);
+                startActivityForResult(i, Navigation.MANAGE_SORT);
             } else {
                 BillingFeature.showNeedToPay(this,
                         getString(R.string.cette_fonctionnalite_demande_le_pack) + " " + getString(R.string.packfilterandsort01_Name)).show();
@@ -882,7 +882,7 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
         } else if (id == R.id.menu_manageFilter) {
             if (BillingFeature.canAccessFiltersAndSortsFeature(this)) {
                 Intent i = new Intent(this, FilterListActivity.class);
-                startActivityForResult(i, 90);
+                startActivityForResult(i, Navigation.VIEW_FILTERS);
             } else {
                 BillingFeature.showNeedToPay(this,
                         getString(R.string.cette_fonctionnalite_demande_le_pack) + " " + getString(R.string.packfilterandsort01_Name)).show();
@@ -901,14 +901,14 @@ public class HomeActivity extends ActionBarActivity implements IHelpView {
             if (BillingFeature.canAccessMultiFeature(this)) {
                 Intent intent = new Intent(this, ScanActivity.class);
                 intent.putExtra("forMulipleLaunch", true);
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, Navigation.SCAN_MULTIPLE_BOOK);
             } else {
                 BillingFeature.showNeedToPay(this,
                         getString(R.string.cette_fonctionnalite_demande_le_pack) + " " + getString(R.string.packmulti01_Name)).show();
             }
         } else if (id == R.id.menu_manageAuthors) {
             Intent i = new Intent(this, AuthorListActivity.class);
-            startActivityForResult(i, 100);
+            startActivityForResult(i, Navigation.EDIT_AUTHOR);
 
         } else if (id == R.id.menu_import) {
 

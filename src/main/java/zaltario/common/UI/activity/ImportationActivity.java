@@ -95,8 +95,8 @@ public class ImportationActivity extends CommonActivity
 	@Override
 	public void finish() 
 	{
-		int result=0;
-		// 0 is RESULT_CANCELED, which is returned unless an import was confirmed.
+		int result=RESULT_CANCELED;
+		// RESULT_CANCELED is returned unless an import was confirmed.
 		if(actionDone)result=RESULT_OK;
 		setResult(result,callingIntent);
 		super.finish();

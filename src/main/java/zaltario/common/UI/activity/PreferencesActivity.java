@@ -211,7 +211,7 @@ public class PreferencesActivity extends CommonActivity {
 			View row = inflater.inflate(
 					R.layout.spinner_list_item, parent, false);
 
-			String anItem = (String) getItem(position);
+			String anItem = getItem(position);
 
 
 			float size =  12.0f + (position * 2);

@@ -65,15 +65,14 @@ public class SearchDialogActivity extends Dialog {
 	{
 		super.onStart();
 		
-		// -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout values. Below API 13 the window
-		// fills the screen in both directions.
-		int width = -1;
-		int height = -1;
+		// Below API 13 the window fills the screen in both directions.
+		int width = WindowManager.LayoutParams.MATCH_PARENT;
+		int height = WindowManager.LayoutParams.MATCH_PARENT;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
         // getSize() is only available on API 13 or later
-		if (android.os.Build.VERSION.SDK_INT >= 13)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		 {
 		     Point size = new Point();
 		     display.getSize(size);
@@ -81,7 +80,7 @@ public class SearchDialogActivity extends Dialog {
 		     // For example, a 1080 px wide display gives a 720 px wide dialog, and its height
 		     // wraps the content.
 		     width = size.x * 2/3;
-		     height = -2;
+		     height = WindowManager.LayoutParams.WRAP_CONTENT;
 		 }
 		 if (this != null)
 			 getWindow().setLayout(width, height);

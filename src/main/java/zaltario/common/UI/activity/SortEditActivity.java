@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import zaltario.common.adapter.GenericStringSpinnerAdapter;
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.database.DbItem;
 import zaltario.common.entity.Sort;
 import zaltario.common.factory.CommonActivity;
@@ -180,15 +181,14 @@ public class SortEditActivity extends CommonActivity {
 
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
-	 // Ids 70 (delete) and 80 (OK) must match the cases in onOptionsItemSelected. The separator
-	 // item is disabled.
-	 menu.add(70, 70, 0, "Delete").setIcon(R.drawable.ic_delete_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+	 // The separator item is disabled.
+	 menu.add(Navigation.MENU_ITEM_DELETE, Navigation.MENU_ITEM_DELETE, 0, "Delete").setIcon(R.drawable.ic_delete_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	 MenuItem separator1 = menu.add(0,0, 0,"");
 	 separator1.setIcon(R.drawable.separator);
 	 separator1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	 separator1.setEnabled(false);
 	
-	 menu.add(80, 80, 1, "OK").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+	 menu.add(Navigation.MENU_ITEM_SAVE, Navigation.MENU_ITEM_SAVE, 1, "OK").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	 return true;
 	 }
 
@@ -220,7 +220,7 @@ public class SortEditActivity extends CommonActivity {
 		case android.R.id.home:
 			finishActivity();
 			break;
-		case 70:
+		case Navigation.MENU_ITEM_DELETE:
 			DialogHelper.getDeleteConfirmationAlertDialog(this, getString(R.string.supprimer),
 					getString(R.string.voulez_vous_supprimer_le_tri), getString(R.string.oui),
 					getString(R.string.non), currentSort, new DialogHelper.PostAction() {
@@ -236,7 +236,7 @@ public class SortEditActivity extends CommonActivity {
 					}).show();
 			break;
 
-		case 80:
+		case Navigation.MENU_ITEM_SAVE:
 			saveSort();
 			actionDone = true;
 			break;

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import zaltario.common.adapter.SortArrayAdapter;
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Sort;
 import zaltario.common.factory.CommonActivity;
 
@@ -66,7 +67,7 @@ public class SortListActivity extends CommonActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(120, 120, 1, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Navigation.MENU_ITEM_ADD, Navigation.MENU_ITEM_ADD, 1, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 
@@ -153,7 +154,7 @@ public class SortListActivity extends CommonActivity {
 			finishActivity();
 			break;
 
-		case 120:
+		case Navigation.MENU_ITEM_ADD:
 			launchEditSort(null, null);
 			break;
 		}

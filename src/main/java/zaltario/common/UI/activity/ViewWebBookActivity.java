@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.valvatia.zaltaRio.R;
 
 import zaltario.common.app.BibliothequeApplication;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.CoverManager;
 import zaltario.common.entity.Utils;
@@ -108,7 +109,7 @@ public class ViewWebBookActivity extends CommonActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(120, 120, 1, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Navigation.MENU_ITEM_ADD, Navigation.MENU_ITEM_ADD, 1, "Add").setIcon(R.drawable.ic_add_white).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 
@@ -116,7 +117,7 @@ public class ViewWebBookActivity extends CommonActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case 120:
+		case Navigation.MENU_ITEM_ADD:
 			addBook();
 			break;
 		case android.R.id.home:
