@@ -43,7 +43,7 @@ public class DbQuery
 	 */
 	public SQLiteDatabase GetDbR()
 	{
-		return getDb(1);
+		return getDb(SQLiteDatabase.OPEN_READONLY);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class DbQuery
 	 */
 	public SQLiteDatabase GetDbW()
 	{
-		return getDb(0);
+		return getDb(SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	/**
@@ -69,10 +69,10 @@ public class DbQuery
 		return version;
 	}
 
-	// openMode 1 opens for reading, anything else for writing
+	// OPEN_READONLY opens for reading, anything else for writing
 	private SQLiteDatabase getDb(int openMode)
 	{
-		return (openMode == 1) ? dbM.getReadableDatabase() : dbM.getWritableDatabase();
+		return (openMode == SQLiteDatabase.OPEN_READONLY) ? dbM.getReadableDatabase() : dbM.getWritableDatabase();
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class DbQuery
 	 */
 	public static SQLiteDatabase GetDbR(Context _context)
 	{
-		return getDb(_context, 1);
+		return getDb(_context, SQLiteDatabase.OPEN_READONLY);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class DbQuery
 	 */
 	public static SQLiteDatabase GetDbW(Context _context)
 	{
-		return getDb(_context, 0);
+		return getDb(_context, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class DbQuery
 	private static SQLiteDatabase getDb(Context _context, int openMode)
 	{
 		DbManager dbM = new DbManager(_context);
-		return (openMode == 1) ? dbM.getReadableDatabase() : dbM.getWritableDatabase();
+		return (openMode == SQLiteDatabase.OPEN_READONLY) ? dbM.getReadableDatabase() : dbM.getWritableDatabase();
 	}
 
 	/**

@@ -701,8 +701,6 @@ public class Book extends DbItem implements Parcelable
 	{
 		c.moveToFirst();
 
-		int cpt = 0;
-
 		// Column positions are looked up once for the whole cursor instead of once per row.
 		int _PosBookId = c.getColumnIndex(DataBaseColumn.ID);
 		int _PosTitle = c.getColumnIndex(DataBaseColumn.TITLE);
@@ -773,8 +771,6 @@ public class Book extends DbItem implements Parcelable
 
 			books.add(aBook);
 			c.moveToNext();
-
-			cpt++;
 		}
 	}
 	
@@ -1205,7 +1201,7 @@ public class Book extends DbItem implements Parcelable
     		{
     			// A non-digit adds nothing to the sum but still flips the weight, so each weight
     			// stays tied to its position.
-    			if (Character.isDigit(new Character(outISBN.charAt(i)).charValue())) 
+    			if (Character.isDigit(outISBN.charAt(i))) 
     			{
     				sum += (Integer.parseInt(outISBN.substring(i,i+1)) * multi);
     			}

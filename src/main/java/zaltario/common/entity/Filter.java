@@ -370,7 +370,7 @@ public class Filter extends DbItem implements IdNameItem, Parcelable{
             aFilter.byNote = c.getInt(c.getColumnIndex(DataBaseColumn.BY_NOTE));
             // inMenu is stored as an integer; only 1 reads as true, matching the "inMenu=1" test
             // in GetAllInMenu.
-            aFilter.inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == 1;
+            aFilter.inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == SQL_TRUE;
             aFilter.byReadItAgain = c.getInt(c.getColumnIndex(DataBaseColumn.BY_READ_IT_AGAIN));
             aFilter.byImportation = c.getString(c.getColumnIndex(DataBaseColumn.BY_IMPORTATION));
             aFilter.byTitle = c.getString(c.getColumnIndex(DataBaseColumn.BY_TITLE));

@@ -449,7 +449,7 @@ public class Sort extends DbItem
 			this.id = sortId;
 			this.Name = c.getString(c.getColumnIndex(DataBaseColumn.NAME));
 			this.SortValue = c.getString(c.getColumnIndex(DataBaseColumn.SORT_VALUE));
-			inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == 1 ? true : false;
+			inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == SQL_TRUE ? true : false;
 		}
 		
 		c.close();
@@ -466,7 +466,7 @@ public class Sort extends DbItem
 		String query = "Select * from " + "Sort";
 		if (onlyInMenu)
 		{
-			query += " Where " + Sort.DataBaseColumn.IN_MENU + "=" + 1;
+			query += " Where " + Sort.DataBaseColumn.IN_MENU + "=" + SQL_TRUE;
 		}
 		SQLiteDatabase db = getDbForRead(_context);
 		
@@ -480,7 +480,7 @@ public class Sort extends DbItem
 			aSort.id = c.getLong(c.getColumnIndex(DataBaseColumn.ID));
 			aSort.Name = c.getString(c.getColumnIndex(DataBaseColumn.NAME));
 			aSort.SortValue = c.getString(c.getColumnIndex(DataBaseColumn.SORT_VALUE));
-			aSort.inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == 1 ? true : false;
+			aSort.inMenu = c.getInt(c.getColumnIndex(DataBaseColumn.IN_MENU)) == SQL_TRUE ? true : false;
 			out.add(aSort);
 			c.moveToNext();
 		}

@@ -361,9 +361,6 @@ public class Utils {
 		 HttpGet httpget ;
 		 try
 		 {
-			String tmp = RequestUrl.substring(RequestUrl.indexOf("?")+1);
-			tmp= RequestUrl.substring(0,RequestUrl.indexOf("?")+1);
-			
 	     // Prepare a request object
 			 httpget = new HttpGet(WebUrl(RequestUrl));
 		 }
@@ -377,7 +374,7 @@ public class Utils {
 		 
 		 // LAX allows network access on the calling thread, the main thread included; the policy
 		 // stays set on that thread after this method returns.
-		 if (Build.VERSION.SDK_INT > 9 ) 
+		 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ) 
 		 {
 		     StrictMode.ThreadPolicy policy=StrictMode.ThreadPolicy.LAX;
 		     StrictMode.setThreadPolicy(policy);
@@ -508,7 +505,7 @@ public class Utils {
 		File ret;
 		 // Export and import both resolve files here: the public Downloads directory above API 9,
 		 // the storage root otherwise.
-		 if (Build.VERSION.SDK_INT > 9 ) 
+		 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ) 
 		 {
 			 ret = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);  
 					
