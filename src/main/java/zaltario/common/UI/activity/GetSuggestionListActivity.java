@@ -182,8 +182,8 @@ public class GetSuggestionListActivity extends AsyncTaskActivity
 				if(withDetails!=null)
 				{
 					withDetails.isInDB=WebBook.setIsInDB(getApplicationContext(), withDetails);
-					// Books whose isInDB is 1 are left out, and any other value keeps the book.
-					if(withDetails.isInDB!=1)
+					// Books already in the database are left out, and any other value keeps the book.
+					if(withDetails.isInDB!=WebBook.IsInDB.YES)
 					{
 						WebBook aGoogleWebBook=null;
 						if(withDetails.isbn!=null && withDetails.isbn.length()>0)
