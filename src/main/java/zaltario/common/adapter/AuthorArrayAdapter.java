@@ -23,8 +23,8 @@ public class AuthorArrayAdapter extends ArrayAdapter<Author> {
 
     private Context currentContext = null;
 
-    public AuthorArrayAdapter(Context context, int textViewResourceId, List<Author> filters) {
-        super(context, textViewResourceId, filters);
+    public AuthorArrayAdapter(Context context, int textViewResourceId, List<Author> authors) {
+        super(context, textViewResourceId, authors);
         currentContext = context;
     }
 

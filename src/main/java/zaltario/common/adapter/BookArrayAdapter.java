@@ -67,8 +67,7 @@ public class BookArrayAdapter extends ArrayAdapter<Book> {
 
     @Override
     public int getCount() {
-        int ret = super.getCount();
-        return ret;
+        return super.getCount();
     }
 
     /**

@@ -47,7 +47,7 @@ public class GotFlagSpinnerAdapter extends ArrayAdapter<Integer> implements
 		// Label and color come from the same flag value. The color matches the have-indicator
 		// drawn in BookArrayAdapter's list rows.
 		name.setText(Book.GotFlagValue.GetStringValue(context, currentFlag));
-		View flag = (View) row.findViewById(R.id.gotflag_flag);
+		View flag = row.findViewById(R.id.gotflag_flag);
 		flag.setBackgroundColor(Book.GotFlagValue.GetIndicatorColor(currentFlag));
 		return row;
 	}

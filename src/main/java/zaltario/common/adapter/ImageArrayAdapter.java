@@ -116,9 +116,7 @@ public class ImageArrayAdapter extends ArrayAdapter<String> {
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 
-			Bitmap bitmap = Utils.downloadFile(path);
-
-			return bitmap;
+			return Utils.downloadFile(path);
 		}
 
 		@Override

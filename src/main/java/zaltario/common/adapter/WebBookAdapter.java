@@ -50,14 +50,14 @@ public class WebBookAdapter extends ArrayAdapter<WebBook>
 		summary.setText(currentWebBook.description);
 
 		int isInDbColor = 0;
-		// isInDB 1 means in the database and 3 means possibly in it. Any other value, including 0,
-		// is shown as not present. Text and colour always change together.
-		if (currentWebBook.isInDB == 1)
+		// Any value other than YES and MAYBE, including 0, is shown as not present. Text and colour
+		// always change together.
+		if (currentWebBook.isInDB == WebBook.IsInDB.YES)
 		{
 			isInDb.setText(R.string.le_livre_est_dans_la_base);
 			isInDbColor = Color.rgb(13, 160, 19);
 		}
-		else if (currentWebBook.isInDB == 3)
+		else if (currentWebBook.isInDB == WebBook.IsInDB.MAYBE)
 		{
 			isInDb.setText(R.string.le_livre_est_peut_etre_dans_la_base);
 			isInDbColor = Color.rgb(13, 119, 163);

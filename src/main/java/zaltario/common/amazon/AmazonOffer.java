@@ -76,7 +76,6 @@ public class AmazonOffer
 					{
 						if (ASIN.item(i).getNodeName().equals("ASIN"))
 						{
-							String NodeValue = ASIN.item(i).getNodeValue();
 							offers.aSin = ASIN.item(i).getTextContent();
 						}
 					}
@@ -190,8 +189,7 @@ public class AmazonOffer
 								}
 								catch (Exception e)
 								{
-									String w = e.getMessage();
-									Utils.Debug("Erreur", w);
+									Utils.Debug("Erreur", e.getMessage());
 								}
 
 							}
@@ -203,8 +201,7 @@ public class AmazonOffer
 		}
 		catch (Exception e)
 		{
-			String w = e.getMessage();
-			Utils.Debug("", w);
+			Utils.Debug("", e.getMessage());
 		}
 
 		return offers;

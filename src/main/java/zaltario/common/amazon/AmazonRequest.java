@@ -31,20 +31,20 @@ public class AmazonRequest {
     	// getISO3Country() can throw MissingResourceException. Every caller evaluates this inside
     	// the try around getInstance, so that case ends in the caller's early return.
     	String countryCode = _context.getResources().getConfiguration().locale.getISO3Country();
-    	String string;
+    	String endPoint;
 
-    	if 			( countryCode.equals("CAN")) string = "webservices.amazon.ca";
-    	else if 	( countryCode.equals("CHN")) string = "webservices.amazon.cn";
-    	else if 	( countryCode.equals("DEU")) string = "webservices.amazon.de";
-    	else if 	( countryCode.equals("ESP")) string = "webservices.amazon.es";
-    	else if 	( countryCode.equals("FRA")) string = "webservices.amazon.fr";
-    	else if 	( countryCode.equals("ITA")) string = "webservices.amazon.it";
-    	else if 	( countryCode.equals("JPN")) string = "webservices.amazon.jp";
-    	else if 	( countryCode.equals("GBR")) string = "webservices.amazon.co.uk";
-    	else if 	( countryCode.equals("USA")) string = "webservices.amazon.com";
-    	else 										 string = "webservices.amazon.com";
+    	if 			( countryCode.equals("CAN")) endPoint = "webservices.amazon.ca";
+    	else if 	( countryCode.equals("CHN")) endPoint = "webservices.amazon.cn";
+    	else if 	( countryCode.equals("DEU")) endPoint = "webservices.amazon.de";
+    	else if 	( countryCode.equals("ESP")) endPoint = "webservices.amazon.es";
+    	else if 	( countryCode.equals("FRA")) endPoint = "webservices.amazon.fr";
+    	else if 	( countryCode.equals("ITA")) endPoint = "webservices.amazon.it";
+    	else if 	( countryCode.equals("JPN")) endPoint = "webservices.amazon.jp";
+    	else if 	( countryCode.equals("GBR")) endPoint = "webservices.amazon.co.uk";
+    	else if 	( countryCode.equals("USA")) endPoint = "webservices.amazon.com";
+    	else 										 endPoint = "webservices.amazon.com";
     	
-    	return string;
+    	return endPoint;
     }
 	
 	/**
@@ -134,15 +134,15 @@ public class AmazonRequest {
 				// first child named URL.
 				nodes = doc.getElementsByTagName("LargeImage");
 				if (nodes != null && nodes.getLength() != 0){
-					NodeList MediumImageNodes = nodes.item(0).getChildNodes();
+					NodeList LargeImageNodes = nodes.item(0).getChildNodes();
 
-					if (MediumImageNodes != null){
+					if (LargeImageNodes != null){
 						boolean find = false;
-						for (int j = 0; j<MediumImageNodes.getLength() && !find; j++) {
-							Node aNode = MediumImageNodes.item(j);
+						for (int j = 0; j<LargeImageNodes.getLength() && !find; j++) {
+							Node aNode = LargeImageNodes.item(j);
 							if(aNode!=null){
 								if(aNode.getNodeName().equals("URL")){
-									url = MediumImageNodes.item(j).getTextContent();
+									url = LargeImageNodes.item(j).getTextContent();
 									find = true;
 								}
 							}
@@ -213,18 +213,18 @@ public class AmazonRequest {
 				return asin;
 			}
 			
-			NodeList MediumImageNodes = nodes.item(0).getChildNodes();
+			NodeList ItemNodes = nodes.item(0).getChildNodes();
 
-			if (MediumImageNodes == null){
+			if (ItemNodes == null){
 				return asin;
 			}
 			
 			boolean find = false;
-			for (int j = 0; j<MediumImageNodes.getLength() && !find; j++) {
-				Node aNode = MediumImageNodes.item(j);
+			for (int j = 0; j<ItemNodes.getLength() && !find; j++) {
+				Node aNode = ItemNodes.item(j);
 				if(aNode!=null){
 					if(aNode.getNodeName().equals("ASIN")){
-						asin = MediumImageNodes.item(j).getTextContent();
+						asin = ItemNodes.item(j).getTextContent();
 						find = true;
 					}
 				}

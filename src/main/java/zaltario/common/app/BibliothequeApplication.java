@@ -51,9 +51,9 @@ public class BibliothequeApplication extends Application {
 
 	public boolean traceModification = true;
 	/**
-	 * Starts at SYNCSTATE_NOT_REGISTERED (1). This class has no setter for it.
+	 * Starts at SYNCSTATE_NOT_REGISTERED. This class has no setter for it.
 	 */
-	private int syncState = 1;
+	private int syncState = SYNCSTATE_NOT_REGISTERED;
 
 	/**
 	 * Deluxe status comes only from the package name, so a build under any other package id counts

@@ -103,10 +103,10 @@ public class Panel extends LinearLayout
 		Filter currentFilter = biblioTekSharePrefences.getCurrentFilter (context);
 		Sort currentSort = biblioTekSharePrefences.getCurrentSort (context);
 
-		// A placeholder with id -1 sits at position 0, so the spinner can offer "none".
+		// A placeholder with no id sits at position 0, so the spinner can offer "none".
 		Filter noFilter = new Filter( context );
 		noFilter.Name = context.getString (R.string.aucun);
-		noFilter.id = -1;
+		noFilter.id = Filter.NoId;
 
 		final ArrayList<Filter> filters = Filter.GetAll (context);
 		filters.add (0, noFilter);
@@ -136,7 +136,7 @@ public class Panel extends LinearLayout
 
 		Sort noSort = new Sort( context );
 		noSort.Name = context.getString (R.string.aucun);
-		noSort.id = -1;
+		noSort.id = Sort.NoId;
 		final ArrayList<Sort> sorts = Sort.GetAll (context, false);
 		sorts.add (0, noSort);
 

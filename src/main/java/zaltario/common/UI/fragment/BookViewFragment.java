@@ -86,9 +86,9 @@ public class BookViewFragment extends Fragment {
 			serie += ", " + getString(R.string.Tome) + " " + currentBook.SerieOrder;
 		setField(v, R.id.fragment_book_view__serie, getString(R.string.Serie), serie);
 		setField(v, R.id.fragment_book_view__storage, getString(R.string.Rangement), currentBook.Storage);
-		boolean lent = currentBook.gotFlag == 15 || currentBook.gotFlag == 14;
+		boolean lent = currentBook.gotFlag == Book.GotFlagValue.I_LEND_IT_TO_SOMEONE || currentBook.gotFlag == Book.GotFlagValue.SOMEONE_LEND_IT_TO_ME;
 		setField(v, R.id.fragment_book_view__pretNom,
-				getString(currentBook.gotFlag == 15 ? R.string.prete_a : R.string.prete_de), lent ? currentBook.PretNom : null);
+				getString(currentBook.gotFlag == Book.GotFlagValue.I_LEND_IT_TO_SOMEONE ? R.string.prete_a : R.string.prete_de), lent ? currentBook.PretNom : null);
 
 		((TextView) v.findViewById(R.id.fragment_book_view__summary)).setText(currentBook.summary);
 

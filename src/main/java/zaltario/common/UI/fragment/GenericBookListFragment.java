@@ -382,9 +382,7 @@ public abstract class GenericBookListFragment extends Fragment {
 
 		Utils.Debug("GenericBookListFragment", "retrieveListBook");
 		
-		ArrayList<Book> books = Book.GetByFilterOptimise(getActivity().getApplicationContext(),_whereClause,_orderByClause,false);
-		
-		return books;
+		return Book.GetByFilterOptimise(getActivity().getApplicationContext(),_whereClause,_orderByClause,false);
 		
 	}
 	

@@ -11,6 +11,7 @@ import com.valvatia.zaltaRio.R;
 
 import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.ScanActivity;
+import zaltario.common.constant.Navigation;
 
 /**
  * Quick action menu for the home screen. It holds the add and scan buttons and the list info label
@@ -34,9 +35,9 @@ public class HomeQuickActionMenuFragment extends QuickActionMenuFragment {
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(getActivity(), BookEditActivity.class);
-				// Started from the activity, so the result with code 10 goes to the activity's
-				// onActivityResult, not to this fragment.
-				getActivity().startActivityForResult(intent, 10);
+				// Started from the activity, so the result goes to the activity's onActivityResult,
+				// not to this fragment.
+				getActivity().startActivityForResult(intent, Navigation.CREATE_BOOK);
 			}
 		});
         
@@ -50,8 +51,8 @@ public class HomeQuickActionMenuFragment extends QuickActionMenuFragment {
 				// Dit à la scanner qu'il ne faut le lancer qu'une seule fois
 				// Et non pas en boucle
 				intent.putExtra("forOneLaunch",true);
-				// The result with code 40 also goes to the activity.
-				getActivity().startActivityForResult(intent, 40);
+				// The result also goes to the activity.
+				getActivity().startActivityForResult(intent, Navigation.SCAN_A_BOOK);
 			}
 		});
 
