@@ -169,10 +169,7 @@ public class SyncService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Keeps the superclass restart mode. The start intent is not read.
-        int toReturn = super.onStartCommand(intent, flags, startId);
-
-
-        return toReturn;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class RunOnceGenerateSortName extends AsyncLoader<Void, Void, Void>{
 	}
 
 	private static Runnable getAction(final Context context) {
-		Runnable action = new Runnable() {
+		return new Runnable() {
 			int total;
 			int count = 0;
 
@@ -93,7 +93,6 @@ public class RunOnceGenerateSortName extends AsyncLoader<Void, Void, Void>{
 	             up.close();
 			}
 		};
-		return action;
 
 	}
 

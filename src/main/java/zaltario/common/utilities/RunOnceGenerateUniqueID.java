@@ -34,7 +34,7 @@ public class RunOnceGenerateUniqueID extends AsyncLoader<Void, Integer, Void> {
 	 * @return
 	 */
 	public static Runnable getAction(final Context context) {
-		Runnable action = new Runnable() {
+		return new Runnable() {
 			int total;
 			int count = 0;
 
@@ -62,7 +62,6 @@ public class RunOnceGenerateUniqueID extends AsyncLoader<Void, Integer, Void> {
 
 			}
 		};
-		return action;
 
 	}
 

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.HomeActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.database.DbQuery;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
@@ -179,7 +180,7 @@ public class AddEditBookTest {
         HomeActivity home = startHome();
         tapRow(bookList(home), 0);
         BookViewActivity view = next(home, BookViewActivity.class);
-        shadowOf(view).clickMenuItem(60);
+        shadowOf(view).clickMenuItem(Navigation.MENU_ITEM_EDIT);
         BookEditActivity edit = next(view, BookEditActivity.class);
 
         assertEquals("Le Horla", text(edit, R.id.editTitle));

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import zaltario.common.UI.activity.AuthorEditActivity;
 import zaltario.common.UI.activity.AuthorListActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
@@ -63,7 +64,7 @@ public class AuthorTest {
         name.setText("Victor-Marie Hugo");
         ViewGroup suggestions = (ViewGroup) edit.findViewById(R.id.author_container_sortNames);
         suggestions.getChildAt(1).performClick();
-        shadowOf(edit).clickMenuItem(80);
+        shadowOf(edit).clickMenuItem(Navigation.MENU_ITEM_SAVE);
         waitFor("the rename", edit::isFinishing);
         assertTrue(edit.isFinishing());
 

@@ -174,10 +174,10 @@ public class BrowseBooksTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(View.VISIBLE, pane.getVisibility());
         assertEquals("Candide", text(pane, R.id.fragment_book_view__title));
-        assertNotNull(optionsItem(home, 60));
-        assertNotNull(optionsItem(home, 70));
+        assertNotNull(optionsItem(home, Navigation.MENU_ITEM_EDIT));
+        assertNotNull(optionsItem(home, Navigation.MENU_ITEM_DELETE));
 
-        shadowOf(home).clickMenuItem(60);
+        shadowOf(home).clickMenuItem(Navigation.MENU_ITEM_EDIT);
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertStarted(BookEditActivity.class, edit);
         assertEquals(candide.id, edit.getLongExtra("idBook", -1));
@@ -185,10 +185,10 @@ public class BrowseBooksTest {
         pane.findViewById(R.id.fragment_book_view__close).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, pane.getVisibility());
-        assertNull(optionsItem(home, 70));
+        assertNull(optionsItem(home, Navigation.MENU_ITEM_DELETE));
 
         tapRow(bookList(home), 0);
-        shadowOf(home).clickMenuItem(70);
+        shadowOf(home).clickMenuItem(Navigation.MENU_ITEM_DELETE);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Book.Size(home));
         assertEquals(View.GONE, pane.getVisibility());

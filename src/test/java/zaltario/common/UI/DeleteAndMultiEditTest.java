@@ -46,6 +46,7 @@ import zaltario.common.UI.activity.BookMultipleEditActivity;
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.DeleteConfirmationPopup;
 import zaltario.common.UI.activity.HomeActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Utils;
@@ -68,12 +69,12 @@ public class DeleteAndMultiEditTest {
         tapRow(bookList(home), 0);
         BookViewActivity view = next(home, BookViewActivity.class);
 
-        shadowOf(view).clickMenuItem(70);
+        shadowOf(view).clickMenuItem(Navigation.MENU_ITEM_DELETE);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, Book.Size(view));
         assertFalse(view.isFinishing());
 
-        shadowOf(view).clickMenuItem(70);
+        shadowOf(view).clickMenuItem(Navigation.MENU_ITEM_DELETE);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Book.Size(view));
         assertEquals(1, Book.FTSSize(view));

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import zaltario.common.UI.activity.FilterEditActivity;
 import zaltario.common.UI.activity.FilterListActivity;
 import zaltario.common.UI.activity.HomeActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Filter;
@@ -101,7 +102,7 @@ public class FilterTest {
         saveBook("Epsilon", "Zola", 3, 3, Book.GotFlagValue.I_DONT_GOT_IT);
 
         FilterListActivity list = openFromDrawer(startHome(), R.id.menu_manageFilter, FilterListActivity.class);
-        shadowOf(list).clickMenuItem(120);
+        shadowOf(list).clickMenuItem(Navigation.MENU_ITEM_ADD);
         FilterEditActivity edit = next(list, FilterEditActivity.class);
         assertFalse(list.isFinishing());
         addCriterion(edit, R.string.auteur, "Hugo, Victor", false);
@@ -110,7 +111,7 @@ public class FilterTest {
         addCriterion(edit, R.string.format, context().getString(R.string.format_papier), true);
         addCriterion(edit, R.string.le_lecteur_a_le_livre, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
         ((EditText) edit.findViewById(R.id.editFilterName)).setText("Hugo à lire");
-        shadowOf(edit).clickMenuItem(80);
+        shadowOf(edit).clickMenuItem(Navigation.MENU_ITEM_SAVE);
 
         Filter saved = Filter.GetAll(context()).get(0);
         assertEquals("Hugo, Victor", saved.byAuthor);
@@ -132,7 +133,7 @@ public class FilterTest {
         assertCriterion(edit, 1, context().getString(R.string.format_papier), true);
         assertCriterion(edit, 2, String.valueOf(Book.GotFlagValue.I_GOT_IT), true);
         assertCriterion(edit, 3, "1", true);
-        shadowOf(edit).clickMenuItem(80);
+        shadowOf(edit).clickMenuItem(Navigation.MENU_ITEM_SAVE);
         assertEquals(saved.getWhereClause(), Filter.GetAll(context()).get(0).getWhereClause());
         assertEquals("Hugo à lire", Filter.GetAll(context()).get(0).Name);
 

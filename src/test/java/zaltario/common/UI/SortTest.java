@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.UI.activity.SortEditActivity;
 import zaltario.common.UI.activity.SortListActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Sort;
 
@@ -59,13 +60,13 @@ public class SortTest {
         String titleDesc = context().getString(R.string.titre) + " DESC";
 
         SortListActivity list = openFromDrawer(startHome(), R.id.menu_gerer_tri, SortListActivity.class);
-        shadowOf(list).clickMenuItem(120);
+        shadowOf(list).clickMenuItem(Navigation.MENU_ITEM_ADD);
         SortEditActivity edit = next(list, SortEditActivity.class);
         edit.findViewById(R.id.sort_edit_addValue).performClick();
         edit.findViewById(R.id.sort_edit_addValue).performClick();
         choose(criterion(edit, 0), rating);
         choose(criterion(edit, 1), titleDesc);
-        shadowOf(edit).clickMenuItem(80);
+        shadowOf(edit).clickMenuItem(Navigation.MENU_ITEM_SAVE);
         long id = Sort.GetAll(context(), false).get(0).id;
         assertEquals("Note DESC,Title DESC", new Sort(context(), id).SortValue);
 
@@ -82,7 +83,7 @@ public class SortTest {
         assertEquals(rating, criterion(edit, 0).getSelectedItem());
         assertEquals(titleDesc, criterion(edit, 1).getSelectedItem());
         choose(criterion(edit, 1), context().getString(R.string.titre));
-        shadowOf(edit).clickMenuItem(80);
+        shadowOf(edit).clickMenuItem(Navigation.MENU_ITEM_SAVE);
         returnResult(list, edit);
         Sort edited = new Sort(context(), id);
         assertEquals("Note DESC,Title", edited.SortValue);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import zaltario.common.UI.activity.BookEditActivity;
 import zaltario.common.UI.activity.HomeActivity;
 import zaltario.common.UI.activity.ScanActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.Utils;
 import zaltario.common.entity.biblioTekSharePrefences;
@@ -95,7 +96,7 @@ public class ScanTest {
     @Test
     public void scanSeveralSavesEachBookWithItsTitle() {
         biblioTekSharePrefences.setBillingCheck(context, "packmulti01", System.currentTimeMillis());
-        scanFromDrawer(R.id.menu_addScanMultiple, 110, "9782070408504", "9791234567896", "9780441172719");
+        scanFromDrawer(R.id.menu_addScanMultiple, Navigation.SCAN_MULTIPLE_BOOK, "9782070408504", "9791234567896", "9780441172719");
 
         ArrayList<Book> books = Book.GetByFilterOptimise(context, null, null, true);
         assertEquals(3, books.size());

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import zaltario.common.UI.activity.BookViewActivity;
 import zaltario.common.UI.activity.ViewWebBookActivity;
+import zaltario.common.constant.Navigation;
 import zaltario.common.entity.Author;
 import zaltario.common.entity.Book;
 import zaltario.common.entity.WebBook;
@@ -73,7 +74,7 @@ public class WebBooksTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowActivity.IntentForResult toWebBook = shadowOf(activity).getNextStartedActivityForResult();
         ViewWebBookActivity webBook = Robolectric.buildActivity(ViewWebBookActivity.class, toWebBook.intent).setup().get();
-        shadowOf(webBook).clickMenuItem(120);
+        shadowOf(webBook).clickMenuItem(Navigation.MENU_ITEM_ADD);
         ShadowLooper.idleMainLooper();
         shadowOf(activity).receiveResult(toWebBook.intent, shadowOf(webBook).getResultCode(), shadowOf(webBook).getResultIntent());
         ShadowLooper.idleMainLooper();
