@@ -63,7 +63,7 @@ public class SynchronizationTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("the remote file's info", () -> fileInfo.getText().toString().contains("Salon"));
         assertTrue(restore.isEnabled());
-        final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
+        final File remote = remoteCopy();
         assertEquals(context().getDatabasePath("bibliotek.db").length(), remote.length());
         assertEquals("Salon", biblioTekSharePrefences.getSyncDeviceName(context()));
 
@@ -92,7 +92,7 @@ public class SynchronizationTest {
         final SynchronizationActivity sync = uploadedOnce();
         final View upload = sync.findViewById(R.id.synchro_localToDrive);
         final View restore = sync.findViewById(R.id.synchro_driveToLocal);
-        final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
+        final File remote = remoteCopy();
 
         // Refresh: no transfer until the search has found the folder again
         sync.findViewById(R.id.synchro_refresh).performClick();
@@ -122,7 +122,7 @@ public class SynchronizationTest {
         final SynchronizationActivity sync = uploadedOnce();
         final View upload = sync.findViewById(R.id.synchro_localToDrive);
         final View restore = sync.findViewById(R.id.synchro_driveToLocal);
-        final File remote = new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
+        final File remote = remoteCopy();
         saveBook("Le Horla", "Guy de Maupassant");
 
         // The download cannot be written beside the database
@@ -157,6 +157,11 @@ public class SynchronizationTest {
         transfer(upload, false);
         waitFor("the remote file's info", () -> restore.isEnabled());
         return sync;
+    }
+
+    /** The drive's copy of the database, in the local Drive stand-in's folder. */
+    private static File remoteCopy() {
+        return new File(context().getFilesDir(), "drive/" + SynchronizationActivity.SYNCFOLDER_NAME + "/" + SynchronizationActivity.SYNCFILE_NAME);
     }
 
     /** Taps a transfer button, answers yes to the restore question, and waits for the progress to close. */
